@@ -1,0 +1,17 @@
+// Build helper: rewrites an AAR built on the old support library to AndroidX with the served
+// jetifier-processor. Run by build/resources.sh as a one-file Java program: Jetify <in.aar> <out.aar>
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+
+import java.io.File;
+import java.util.Set;
+
+public class Jetify {
+    public static void main(String[] args) {
+        // The fourth argument falls back where androidx has no mapping (KeyEventCompat).
+        Processor processor = Processor.Companion.createProcessor3(
+                ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null);
+        processor.transform2(Set.of(new FileMapping(new File(args[0]), new File(args[1]))), true, false);
+    }
+}
