@@ -189,7 +189,7 @@ public class ServiceDetails extends Fragment {
                     } else {
                         userObject = new ForeignUser();
                     }
-                    List<Double> amtList = new ArrayList<Double>();
+                    ArrayList<Double> amtList = new ArrayList<Double>();
 
                     int size = getFragmentManager().getFragments().size();
                     Log.d(TAG, "onClick: Remove fragment size_listner => " + size);

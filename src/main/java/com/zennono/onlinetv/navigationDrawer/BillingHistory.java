@@ -180,6 +180,13 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
     public void onNetworkConnectionChanged(boolean isConnected) {
         showSnack(isConnected);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MyApplication.getInstance().setConnectivityListener(this);
+    }
+
     public void getBillingDetails(){
         pDialog.show();
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);

@@ -1,0 +1,196 @@
+package com.zennono.onlinetv.navigationDrawer;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+import com.zennono.onlinetv.MainActivity;
+import com.zennono.onlinetv.R;
+import com.zennono.onlinetv.config.Config;
+import com.zennono.onlinetv.connectivity.ApiClient;
+import com.zennono.onlinetv.connectivity.ApiInterface;
+import com.zennono.onlinetv.connectivity.ConnectivityReceiver;
+import com.zennono.onlinetv.connectivity.MyApplication;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Plays the channel's live stream. The video id comes from getLive(); the player and the reply
+ * may be ready in either order, so whichever comes second starts playback.
+ */
+public class LiveTVActivity extends NavigationActivity implements ConnectivityReceiver.ConnectivityReceiverListener {
+    ProgressDialog pDialog;
+    TextView liveTitle;
+    String videoId;
+    YouTubePlayer player;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live_tv);
+        changeToolbarBG(false);
+        checkConnection();
+
+        liveTitle = findViewById(R.id.live_title);
+        YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_live_view);
+
+        youTubePlayerView.addYouTubePlayerListener(new YouTubePlayerListener() {
+            @Override
+            public void onReady(@NotNull YouTubePlayer youTubePlayer) {
+                player = youTubePlayer;
+                playLive();
+            }
+
+            // The remaining callbacks are required by YouTubePlayerListener and do nothing here.
+            @Override
+            public void onStateChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlayerState playerState) {
+            }
+
+            @Override
+            public void onPlaybackQualityChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlaybackQuality playbackQuality) {
+            }
+
+            @Override
+            public void onPlaybackRateChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlaybackRate playbackRate) {
+            }
+
+            @Override
+            public void onError(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlayerError playerError) {
+                Toast.makeText(LiveTVActivity.this, playerError.toString(), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onCurrentSecond(@NotNull YouTubePlayer youTubePlayer, float v) {
+            }
+
+            @Override
+            public void onVideoDuration(@NotNull YouTubePlayer youTubePlayer, float v) {
+            }
+
+            @Override
+            public void onVideoLoadedFraction(@NotNull YouTubePlayer youTubePlayer, float v) {
+            }
+
+            @Override
+            public void onVideoId(@NotNull YouTubePlayer youTubePlayer, @NotNull String s) {
+            }
+
+            @Override
+            public void onApiChange(@NotNull YouTubePlayer youTubePlayer) {
+            }
+        });
+
+        pDialog = new ProgressDialog(LiveTVActivity.this);
+        pDialog.setCancelable(false);
+        pDialog.setMessage("Loading...");
+        getLiveVideo();
+    }
+
+    /**
+     * Expects {"live":[{"video_id":...,"title":...}]} and uses the first element.
+     */
+    private void getLiveVideo() {
+        pDialog.show();
+        ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
+        Call<ResponseBody> mService = apiService.getLive();
+        mService.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                String output = null;
+                try {
+                    output = response.body().string();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final String finalOutput = output;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pDialog.dismiss();
+                        try {
+                            JSONObject live = new JSONObject(finalOutput).getJSONArray("live").getJSONObject(0);
+                            videoId = live.getString("video_id");
+                            liveTitle.setText(live.optString("title", liveTitle.getText().toString()));
+                            playLive();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(LiveTVActivity.this, "Server Problem, please try again later", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pDialog.dismiss();
+                        Toast.makeText(LiveTVActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Starts the live video at second 0 once both the player and the id are known; an empty id
+     * shows the same toast as PlayerActivity.
+     */
+    private void playLive() {
+        if (player == null || videoId == null) {
+            return;
+        }
+        if (!videoId.equals(""))
+            player.loadVideo(videoId, 0);
+        else
+            Toast.makeText(LiveTVActivity.this, "empty video id", Toast.LENGTH_SHORT).show();
+    }
+
+    private void checkConnection() {
+        boolean isConnected = ConnectivityReceiver.isConnected();
+        showSnack(isConnected);
+    }
+
+    private void showSnack(boolean isConnected) {
+        if (!isConnected)
+            Config.noConnection(LiveTVActivity.this);
+    }
+
+    @Override
+    public void onNetworkConnectionChanged(boolean isConnected) {
+        showSnack(isConnected);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // register connection status listener
+        MyApplication.getInstance().setConnectivityListener(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(LiveTVActivity.this, MainActivity.class);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
+    }
+}
