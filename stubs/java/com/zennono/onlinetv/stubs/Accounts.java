@@ -1,3 +1,5 @@
+// Stand-in, not the real service: part of the replacement server in stubs/ for the app's server,
+// YouTube's Data API and the payment gateways, which can't be had here (see README.md).
 package com.zennono.onlinetv.stubs;
 
 import com.google.gson.JsonArray;
