@@ -2,6 +2,7 @@ package com.zennono.onlinetv.navigationDrawer;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.zennono.onlinetv.connectivity.ApiClient;
 import com.zennono.onlinetv.connectivity.ApiInterface;
 import com.zennono.onlinetv.connectivity.ConnectivityReceiver;
 import com.zennono.onlinetv.connectivity.MyApplication;
+import com.zennono.onlinetv.orientation.OrientationDetector;
 
 import java.io.IOException;
 
@@ -33,13 +35,16 @@ import retrofit2.Response;
 
 /**
  * Plays the channel's live stream. The video id comes from getLive(); the player and the reply
- * may be ready in either order, so whichever comes second starts playback.
+ * may be ready in either order, so whichever comes second starts playback. While the screen is in
+ * front, the OrientationDetector turns it to whichever side of the device is up.
  */
-public class LiveTVActivity extends NavigationActivity implements ConnectivityReceiver.ConnectivityReceiverListener {
+public class LiveTVActivity extends NavigationActivity implements ConnectivityReceiver.ConnectivityReceiverListener,
+        OrientationDetector.OrientationListener {
     ProgressDialog pDialog;
     TextView liveTitle;
     String videoId;
     YouTubePlayer player;
+    OrientationDetector orientationDetector;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +105,7 @@ public class LiveTVActivity extends NavigationActivity implements ConnectivityRe
         pDialog = new ProgressDialog(LiveTVActivity.this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
+        orientationDetector = new OrientationDetector(this);
         getLiveVideo();
     }
 
@@ -184,6 +190,33 @@ public class LiveTVActivity extends NavigationActivity implements ConnectivityRe
         super.onResume();
         // register connection status listener
         MyApplication.getInstance().setConnectivityListener(this);
+        orientationDetector.start(this);
+    }
+
+    @Override
+    protected void onPause() {
+        orientationDetector.stop();
+        super.onPause();
+    }
+
+    @Override
+    public void onTopSideUp() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    public void onBottomSideUp() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+    }
+
+    @Override
+    public void onLeftSideUp() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+    }
+
+    @Override
+    public void onRightSideUp() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     @Override
