@@ -216,7 +216,7 @@ public class ServiceDetails extends Fragment {
 
                     }
                     // calculatePayment gives the grand total. For India the pre-tax price and GST
-                    // are shown separately, and the same total is also stored as the with-tax
+                    // are shown and stored separately, and the total is stored as the with-tax
                     // amount.
                     double displayAmount = userObject.calculatePayment(amtList);
                     Log.e(TAG, "displayAmount : " + displayAmount);
@@ -230,8 +230,11 @@ public class ServiceDetails extends Fragment {
                         ((Services) getActivity()).textView_tax_amount_view.setText(((Services) getActivity()).currency_symbol
                                 + " " + IndianUser.calculateGST(get_service_price));
                         ((Services) getActivity()).totalAllServiceAmountsWithTax = String.valueOf(displayAmount);
+                        ((Services) getActivity()).totalAllServiceTax = String.valueOf(IndianUser.calculateGST(get_service_price));
+                        ((Services) getActivity()).totalAllServiceAmounts = String.valueOf(get_service_price);
+                    } else {
+                        ((Services) getActivity()).totalAllServiceAmounts = String.valueOf(displayAmount);
                     }
-                    ((Services) getActivity()).totalAllServiceAmounts = String.valueOf(displayAmount);
                     Log.e(TAG, "displayAmount : " + displayAmount);
                 } else {
                     Config.showToast(getActivity(), "Minimum limit reached");

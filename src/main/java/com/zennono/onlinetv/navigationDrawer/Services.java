@@ -92,7 +92,8 @@ public class Services extends NavigationActivity implements ServiceDetails.OnMes
      * Static, so the last computed India total outlives this instance until the next calculation.
      */
     public static String totalAllServiceAmountsWithTax = null;
-    String totalAllServiceTax = null, arrayList, fragTag;
+    public String totalAllServiceTax = null;
+    String arrayList, fragTag;
     ArrayList<HashMap<String, String>> arrayList1;
     private HashMap<String, String> hashMap;
     private SessionManagement management;
