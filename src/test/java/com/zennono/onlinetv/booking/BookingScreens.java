@@ -30,9 +30,11 @@ import com.zennono.onlinetv.navigationDrawer.Services;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared steps of the booking tests: following the screens as the app starts them, and doing by
@@ -120,11 +122,18 @@ abstract class BookingScreens extends ServerTest {
 
     /** Pay Now, then the newest Snackbar's text. */
     static String payNow(Services s) {
-        s.findViewById(R.id.button_payment).performClick();
-        settle();
         TextView[] found = new TextView[1];
         find(s.getWindow().getDecorView(), found);
-        return found[0] == null ? null : found[0].getText().toString();
+        TextView before = found[0];
+        s.findViewById(R.id.button_payment).performClick();
+        settle();
+        // A new Snackbar waits for the one before it to slide away.
+        for (int i = 0; i < 50 && (found[0] == null || found[0] == before); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            found[0] = null;
+            find(s.getWindow().getDecorView(), found);
+        }
+        return found[0] == null || found[0] == before ? null : found[0].getText().toString();
     }
 
     private static void find(View v, TextView[] found) {
