@@ -47,11 +47,14 @@ public class AppStart {
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
             ServerTest.settle();
-            // The slides' pictures load on Picasso's own threads.
+            // The slides' pictures load on Picasso's own threads; the clock runs on, a few frames
+            // at a time, until the slider has turned to its next slide and come to rest.
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
-                // Advancing the clock also runs the frames that lay out and draw the new views.
                 ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                 Thread.sleep(50);
+            }
+            for (int frame = 0; frame < 20; frame++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             }
 
             View screen = activity.getWindow().getDecorView();
@@ -69,8 +72,16 @@ public class AppStart {
         }
     }
 
-    /** Pages that a pager keeps beside the screen count as shown, but lie outside it. */
+    /**
+     * Pages that a pager keeps beside the screen, or folds away while it turns, count as shown, but
+     * lie outside it or are drawn with no width or no alpha.
+     */
     private static boolean onScreen(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getScaleX() == 0 || v.getAlpha() == 0) {
+                return false;
+            }
+        }
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         View root = view.getRootView();
