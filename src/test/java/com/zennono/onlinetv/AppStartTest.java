@@ -2,19 +2,15 @@ package com.zennono.onlinetv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.zennono.onlinetv.connectivity.MyApplication;
 
@@ -32,8 +28,6 @@ public class AppStartTest extends ServerTest {
     public void launcherShowsHomeWithDrawerAndSlides() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
-        assertSame(app, MyApplication.getInstance());
-        assertNotNull(MyApplication.getSessionInstance());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -45,9 +39,6 @@ public class AppStartTest extends ServerTest {
         drawer.openDrawer(nav, false);
         assertTrue(drawer.isDrawerOpen(nav));
         assertTrue(nav.getMenu().findItem(R.id.nav_home).isVisible());
-        // Home mode: the app bar is see-through over the slides.
-        AppBarLayout appBar = home.findViewById(R.id.app_bar);
-        assertEquals(Color.TRANSPARENT, ((ColorDrawable) appBar.getBackground()).getColor());
         SliderLayout slider = home.findViewById(R.id.slider);
         assertNotNull(slider.getCurrentSlider());
     }

@@ -36,7 +36,7 @@ public class ProfileTabs extends NavigationActivity implements ConnectivityRecei
         tabLayout = findViewById(R.id.profile_tabs);
         buttonChangePassword = findViewById(R.id.button_profile_change_password);
 
-        tabLayout.addTab(tabLayout.newTab().setText(R.string.profile_tab_update));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.update_profile));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.profile_tab_history));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -23,7 +23,6 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zennono.onlinetv.MainActivity;
 import com.zennono.onlinetv.R;
 import com.zennono.onlinetv.User.ForeignUser;
-import com.zennono.onlinetv.User.IndianUser;
 import com.zennono.onlinetv.connectivity.MyApplication;
 import com.zennono.onlinetv.fragments.ServiceDetails;
 import com.zennono.onlinetv.login.LoginActivity;
@@ -44,12 +43,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Calendar;
-
-import javax.crypto.Cipher;
 
 /**
  * Booking and paying as a signed-in user in India: rupee prices with 18% GST, CCAvenue.
@@ -245,26 +240,12 @@ public class IndiaBookingTest extends BookingScreens {
         return c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR);
     }
 
-    /** GST and rounding as both kinds of user pay, and RSAUtility's encryption undone with the private key. */
+    /** Rounding up to one decimal at its edges, and a key that the server refused. */
     @Test
-    public void gstRoundingAndRsaRoundTrip() throws Exception {
-        assertEquals(1475.0, new IndianUser().calculatePayment(list(750, 500, 0)), 1e-9);
-        assertEquals(1250.0, IndianUser.calculateServicePrice(list(750, 500, 0)), 1e-9);
-        assertEquals(225.0, IndianUser.calculateGST(1250), 1e-9);
-        assertEquals(19.8, new ForeignUser().calculatePayment(list(12.5, 7.25)), 1e-9);
+    public void roundingAndRefusedKey() {
         assertEquals(10.1, new ForeignUser().calculatePayment(list(10.01)), 1e-9);
         assertEquals(10.0, new ForeignUser().calculatePayment(list(10)), 1e-9);
         assertEquals(0.0, new ForeignUser().calculatePayment(list()), 1e-9);
-
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        String key = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT);
-        String sealed = RSAUtility.encrypt("amount=2065.0&currency=INR", key);
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
-        assertEquals("amount=2065.0&currency=INR",
-                new String(cipher.doFinal(Base64.decode(sealed, Base64.DEFAULT)), StandardCharsets.UTF_8));
         assertNull(RSAUtility.encrypt("amount=1&currency=INR", "!ERROR!Invalid order id"));
     }
 

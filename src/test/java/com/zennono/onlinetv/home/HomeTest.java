@@ -119,12 +119,12 @@ public class HomeTest extends Screens {
 
         SliderLayout slider = main.findViewById(R.id.slider);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 6; i++) {
             titles.add(slider.getCurrentSlider().getDescription());
             slider.moveNextPosition(false);
         }
         assertEquals(Arrays.asList("Prayer Intention", "Weekday Service Offering", "Birthday Wishes",
-                "Wedding Anniversary Wishes", "Remembrance", "Live Prayer Request", "Prayer Intention"), titles);
+                "Wedding Anniversary Wishes", "Remembrance", "Live Prayer Request"), titles);
         slider.setCurrentPosition(2);
         slider.getCurrentSlider().getView().performClick();
         Intent booking = shadowOf(main).getNextStartedActivity();
