@@ -61,7 +61,6 @@ final class Payments {
         String message = "";
         String trackingId;
         String invoice;
-        String reported;
         String fingerprint;
         KeyPair key;
     }
@@ -314,8 +313,8 @@ final class Payments {
     }
 
     /**
-     * paymentstatus.php: records the status carried in payment_response (the response page), which
-     * must be the one the gateway recorded for that user's order.
+     * paymentstatus.php: takes the status report carried in payment_response (the response page),
+     * whose status must be the one the gateway recorded for that user's order.
      */
     StandInServer.Reply paymentStatus(StandInServer.Request r) {
         Matcher id = ORDER_ID.matcher(r.get("payment_response"));
@@ -327,8 +326,7 @@ final class Payments {
         if (!status.group(1).equals(o.status)) {
             return StandInServer.Reply.json(error("The payment response does not match the gateway's record"));
         }
-        o.reported = status.group(1);
-        return StandInServer.Reply.json(obj("error", false, "message", "Payment status recorded", "order_status", o.reported));
+        return StandInServer.Reply.json(obj("error", false, "message", "Payment status recorded", "order_status", o.status));
     }
 
     /**
@@ -410,7 +408,6 @@ final class Payments {
         if (!o.status.equals("Success")) {
             return StandInServer.Reply.json(error(o.message));
         }
-        o.reported = o.status;
         return StandInServer.Reply.json(obj("error", false, "message", "Payment successful", "transaction_id", o.trackingId));
     }
 

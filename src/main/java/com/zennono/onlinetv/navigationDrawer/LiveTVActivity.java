@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.zennono.onlinetv.MainActivity;
 import com.zennono.onlinetv.R;
@@ -56,49 +56,16 @@ public class LiveTVActivity extends NavigationActivity implements ConnectivityRe
         liveTitle = findViewById(R.id.live_title);
         YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_live_view);
 
-        youTubePlayerView.addYouTubePlayerListener(new YouTubePlayerListener() {
+        youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onReady(@NotNull YouTubePlayer youTubePlayer) {
                 player = youTubePlayer;
                 playLive();
             }
 
-            // The remaining callbacks are required by YouTubePlayerListener and do nothing here.
-            @Override
-            public void onStateChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlayerState playerState) {
-            }
-
-            @Override
-            public void onPlaybackQualityChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlaybackQuality playbackQuality) {
-            }
-
-            @Override
-            public void onPlaybackRateChange(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlaybackRate playbackRate) {
-            }
-
             @Override
             public void onError(@NotNull YouTubePlayer youTubePlayer, @NotNull PlayerConstants.PlayerError playerError) {
                 Toast.makeText(LiveTVActivity.this, playerError.toString(), Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onCurrentSecond(@NotNull YouTubePlayer youTubePlayer, float v) {
-            }
-
-            @Override
-            public void onVideoDuration(@NotNull YouTubePlayer youTubePlayer, float v) {
-            }
-
-            @Override
-            public void onVideoLoadedFraction(@NotNull YouTubePlayer youTubePlayer, float v) {
-            }
-
-            @Override
-            public void onVideoId(@NotNull YouTubePlayer youTubePlayer, @NotNull String s) {
-            }
-
-            @Override
-            public void onApiChange(@NotNull YouTubePlayer youTubePlayer) {
             }
         });
 

@@ -14,18 +14,12 @@ public class Job {
     private final int jobId;
     private final SmartScheduler.JobScheduledCallback jobScheduledCallback;
     private final int jobType;
-    private final String periodicTaskTag;
-    private final int requiredNetworkType;
-    private final boolean requiresCharging;
     private final long intervalMillis;
 
     private Job(Builder builder) {
         this.jobId = builder.jobId;
         this.jobScheduledCallback = builder.jobScheduledCallback;
         this.jobType = builder.jobType;
-        this.periodicTaskTag = builder.periodicTaskTag;
-        this.requiredNetworkType = builder.requiredNetworkType;
-        this.requiresCharging = builder.requiresCharging;
         this.intervalMillis = builder.intervalMillis;
     }
 
@@ -67,7 +61,7 @@ public class Job {
         }
 
         /**
-         * Kept with the job; an alarm job fires at its time whatever the network.
+         * An alarm job fires at its time whatever the network.
          */
         public Builder setRequiredNetworkType(int requiredNetworkType) {
             this.requiredNetworkType = requiredNetworkType;
@@ -75,7 +69,7 @@ public class Job {
         }
 
         /**
-         * Kept with the job; an alarm job fires at its time whether charging or not.
+         * An alarm job fires at its time whether charging or not.
          */
         public Builder setRequiresCharging(boolean requiresCharging) {
             this.requiresCharging = requiresCharging;
