@@ -27,7 +27,6 @@ import com.zennono.onlinetv.fragments.ServiceDetails;
 import com.zennono.onlinetv.navigationDrawer.BillingHistory;
 import com.zennono.onlinetv.navigationDrawer.Services;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,15 +48,11 @@ abstract class BookingScreens extends ServerTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull("no " + type.getSimpleName() + " was started", intent);
         } while (!intent.getComponent().getClassName().equals(type.getName()));
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
+        return open(type, intent);
     }
 
     static <T extends Activity> T start(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
-        settle();
-        return activity;
+        return open(type, null);
     }
 
     static void drawer(Activity a, int item) {

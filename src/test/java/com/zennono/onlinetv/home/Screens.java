@@ -1,11 +1,8 @@
 package com.zennono.onlinetv.home;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +16,6 @@ import com.zennono.onlinetv.MainActivity;
 import com.zennono.onlinetv.R;
 import com.zennono.onlinetv.ServerTest;
 
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -34,19 +30,7 @@ abstract class Screens extends ServerTest {
 
     /** The launcher screen, with its requests answered. */
     static MainActivity home() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return main;
-    }
-
-    /** Builds the screen the activity started last, as the system would, and lets it load. */
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, intent).setup().get();
-        settle();
-        return screen;
+        return open(MainActivity.class, null);
     }
 
     /** Taps a drawer entry. */

@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -94,15 +93,10 @@ public class ScheduleTest extends ServerTest {
     /** Picks a drawer entry (from the home screen when from is null) and builds the screen it starts. */
     private static <T extends Activity> T fromDrawer(Activity from, int item, Class<T> screen) {
         if (from == null) {
-            from = Robolectric.buildActivity(MainActivity.class).setup().get();
-            settle();
+            from = open(MainActivity.class, null);
         }
         ((NavigationView) from.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        settle();
-        return activity;
+        return next(from, screen);
     }
 
     private static ListView list(Activity activity) {
