@@ -115,20 +115,24 @@ abstract class BookingScreens extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pay Now, then the newest Snackbar's text. */
+    /**
+     * Pay Now, then the text of the Snackbar it shows. The Snackbar before it is let run out first:
+     * one queued behind another is held only weakly and can be lost to the garbage collector.
+     */
     static String payNow(Services s) {
         TextView[] found = new TextView[1];
-        find(s.getWindow().getDecorView(), found);
-        TextView before = found[0];
+        for (int i = 0; i < 50 && snackbar(s, found) != null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         s.findViewById(R.id.button_payment).performClick();
         settle();
-        // A new Snackbar waits for the one before it to slide away.
-        for (int i = 0; i < 50 && (found[0] == null || found[0] == before); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            found[0] = null;
-            find(s.getWindow().getDecorView(), found);
-        }
-        return found[0] == null || found[0] == before ? null : found[0].getText().toString();
+        return snackbar(s, found) == null ? null : found[0].getText().toString();
+    }
+
+    private static TextView snackbar(Services s, TextView[] found) {
+        found[0] = null;
+        find(s.getWindow().getDecorView(), found);
+        return found[0];
     }
 
     private static void find(View v, TextView[] found) {
