@@ -93,9 +93,8 @@ public class SQLite_Helper extends SQLiteOpenHelper {
 
     /**
      * The row of this job id as position, name, time, date, image, schedule time and job id,
-     * joined with "@!#", so index 1 is the programme name and index 2 its time. Job ids restart
-     * with each schedule screen, so the newest row of the id is taken. Returns "" when there is
-     * no such row; a null field becomes "".
+     * joined with "@!#", so index 1 is the programme name and index 2 its time. Returns ""
+     * when there is no such row; a null field becomes "".
      */
     public String getAllDetails(String jobId) {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT " + COL_PROGRAM_POSITION + ", " + COL_PROGRAM_NAME + ", "

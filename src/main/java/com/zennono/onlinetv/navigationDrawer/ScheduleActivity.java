@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -67,8 +68,8 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
 
     long diff;
     /**
-     * JOB_ID starts at 1 for each new instance of this activity. It is written with the saved row
-     * so the alarm and the delete screen can find that row again.
+     * JOB_ID goes on from the highest Job_Id already saved, so no two saved rows share one. It is
+     * written with the saved row so the alarm and the delete screen can find that row again.
      */
     int JOB_ID = 1;
     private static final String JOB_PERIODIC_TASK_TAG = "com.zennono.onlinetv.smartSchedule.JobPeriodicTask";
@@ -79,6 +80,12 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
         setContentView(R.layout.activity_schedule);
         changeToolbarBG(false);
         helper = new SQLite_Helper(this);
+        Cursor saved = helper.getAllChannels();
+        while (saved.moveToNext())
+        {
+            JOB_ID = Math.max(JOB_ID, saved.getInt(saved.getColumnIndex("Job_Id")) + 1);
+        }
+        saved.close();
         checkConnection();
         getCategory();
         listView = findViewById(R.id.list_view_schedule);

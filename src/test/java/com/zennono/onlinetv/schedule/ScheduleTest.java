@@ -247,4 +247,29 @@ public class ScheduleTest extends ServerTest {
         assertFalse(view.isFinishing());
         assertEquals(1, new SQLite_Helper(context).getAllChannels().getCount());
     }
+
+    @Test
+    public void remindersFromTwoVisitsKeepTheirOwnJobs() {
+        ScheduleActivity first = fromDrawer(null, R.id.nav_schedule, ScheduleActivity.class);
+        assertEquals("Schedule added!", tap(first, 3));
+        first.onBackPressed();
+        ScheduleActivity second = fromDrawer(next(first, MainActivity.class), R.id.nav_schedule, ScheduleActivity.class);
+        assertEquals("Schedule added!", tap(second, 4));
+        assertEquals("Schedule added!", tap(second, 5));
+        assertEquals(3, alarms.getScheduledAlarms().size());
+
+        // Deleting one reminder leaves the other two rows and alarms, and each of those notifies.
+        ViewScheduleActivity view = fromDrawer(second, R.id.nav_view_schedule, ViewScheduleActivity.class);
+        assertEquals("Children's Corner", text(row(view, 1), R.id.view_schedule_program_name));
+        assertEquals("Schedule deleted.!", tap(view, 1));
+        assertEquals(2, new SQLite_Helper(context).getAllChannels().getCount());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarmOfJob(1));
+        settle();
+        assertEquals("Evening Talk", shadowOf(notifications.getNotification(100)).getContentTitle().toString());
+        alarms.fireAlarm(alarmOfJob(3));
+        settle();
+        assertEquals("Night Prayer", shadowOf(notifications.getNotification(100)).getContentTitle().toString());
+        assertEquals(0, new SQLite_Helper(context).getAllChannels().getCount());
+    }
 }
