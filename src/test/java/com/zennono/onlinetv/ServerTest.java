@@ -15,6 +15,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -46,6 +51,31 @@ public abstract class ServerTest {
         server.stop();
         server = null;
         System.clearProperty("onlinetv.server");
+    }
+
+    /**
+     * Runs the steps while every request gets this HTTP status with an empty body, as a server in
+     * trouble answers, then points the app back at the stand-in server.
+     */
+    protected static void whileServerFails(int status, Runnable steps) {
+        HttpServer failing;
+        try {
+            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("onlinetv.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("onlinetv.server", server.url());
+            failing.stop(0);
+        }
     }
 
     /**
