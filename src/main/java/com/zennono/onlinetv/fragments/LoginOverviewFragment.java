@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,10 +128,12 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
             public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                 String json = null;
 
-                // If reading the body throws, json stays null, so the parse below fails into the
-                // catch and the server-problem toast is shown.
+                // If there is no body (an error status) or reading it throws, json stays null, so
+                // the parse below fails into the catch and the server-problem toast is shown.
                 try {
-                     json = response.body().string();
+                    if (response.body() != null) {
+                        json = response.body().string();
+                    }
 
 
                 } catch (IOException e) {
@@ -174,7 +177,7 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
                                     textID.setText(login_id);
                                     textID.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     textID.setPadding(2, 2, 2, 2);
-                                    textID.setTextSize(getResources().getDimension(R.dimen.table_row_textsize_login));
+                                    textID.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize_login));
                                     textID.setBackground(getResources().getDrawable(R.drawable.cell_shape));
                                     row.addView(textID);
 
@@ -184,7 +187,7 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
                                     textName.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     textName.setPadding(2, 2, 2, 2);
                                     textName.setBackground(getResources().getDrawable(R.drawable.cell_shape));
-                                    textName.setTextSize(getResources().getDimension(R.dimen.table_row_textsize_login));
+                                    textName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize_login));
                                     row.addView(textName);
 
                                     TextView textTime = new TextView(getActivity());
@@ -193,7 +196,7 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
                                     textTime.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     textTime.setBackground(getResources().getDrawable(R.drawable.cell_shape));
                                     textTime.setPadding(2, 2, 2, 2);
-                                    textTime.setTextSize(getResources().getDimension(R.dimen.table_row_textsize_login));
+                                    textTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize_login));
                                     row.addView(textTime);
 
                                     TextView textIP = new TextView(getActivity());
@@ -202,7 +205,7 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
                                     textIP.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                                     textIP.setBackground(getResources().getDrawable(R.drawable.cell_shape));
                                     textIP.setPadding(2, 2, 2, 2);
-                                    textIP.setTextSize(getResources().getDimension(R.dimen.table_row_textsize_login));
+                                    textIP.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize_login));
                                     row.addView(textIP);
                                     // The row is added only after all four cells, so columns stay
                                     // in id, name, time, IP order.

@@ -303,10 +303,13 @@ public class ProfileUpdateFragment extends Fragment implements ConnectivityRecei
                         }
                     });
 
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
+                    // RuntimeException: an error status has no body, or the reply is no JSON object
                     e.printStackTrace();
+                    Config.backgroundThreadShortToast(getActivity(), "Server Problem, please try again later");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Config.backgroundThreadShortToast(getActivity(), "Server Problem, please try again later");
                 }
             }
 
@@ -363,7 +366,10 @@ public class ProfileUpdateFragment extends Fragment implements ConnectivityRecei
                 String json = null;
 
                 try {
-                     json = response.body().string();
+                    // error responses carry no body
+                    if (response.body() != null) {
+                        json = response.body().string();
+                    }
 
 
                 } catch (IOException e) {
@@ -374,6 +380,9 @@ public class ProfileUpdateFragment extends Fragment implements ConnectivityRecei
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return; // the user left the screen before the reply came
+                        }
                         pDialog.dismiss();
 
                         try {

@@ -61,7 +61,7 @@ public class ForgotPassword extends AppCompatActivity implements ConnectivityRec
                 String email_id = Config.isString(editText_email);
                 if (Config.isEmptyString(editText_email)) {
                     Config.setInputEditTextError(editText_email, "Enter Email");
-                } else if (!email_id.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                } else if (!email_id.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
                     Config.setInputEditTextError(editText_email, "Please Enter Valid Email id");
                 } else {
                     resetPassword(email_id);

@@ -219,7 +219,10 @@ public class LoginActivity extends NavigationActivity implements ConnectivityRec
             public void onResponse(retrofit2.Call<ResponseBody> call, final Response<ResponseBody> response) {
                 String responseString = null;
                 try {
-                    responseString = response.body().string();
+                    // error responses carry no body
+                    if (response.body() != null) {
+                        responseString = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -100,8 +100,8 @@ public class LoginPasswordChange extends AppCompatActivity implements Connectivi
     private void validatePassword() {
         if (Config.isEmptyString(newPassword) || Config.isEmptyString(conformNewPassword)) {
             displayMessage("Please fill all fields");
-        } else if(Config.returnStringLength(newPassword)>=6 && Config.returnStringLength(newPassword)<15 && Config.returnStringLength(conformNewPassword)>=6
-                && Config.returnStringLength(conformNewPassword)<15) {
+        } else if(Config.returnStringLength(newPassword)>=6 && Config.returnStringLength(newPassword)<=15 && Config.returnStringLength(conformNewPassword)>=6
+                && Config.returnStringLength(conformNewPassword)<=15) {
 
             if(newPassword_array.length == conformNewPassword_array.length) {
                 if(!checkNewPassword.equals(checkConformNewPassword)) {
@@ -131,7 +131,10 @@ public class LoginPasswordChange extends AppCompatActivity implements Connectivi
             public void onResponse(retrofit2.Call<ResponseBody> call, final Response<ResponseBody> response) {
                 String responseString = null;
                 try {
-                    responseString = response.body().string();
+                    // error responses carry no body
+                    if (response.body() != null) {
+                        responseString = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -176,6 +179,8 @@ public class LoginPasswordChange extends AppCompatActivity implements Connectivi
             View v = this.getCurrentFocus();
             if(v != null) {
                 Snackbar.make(v, toastString, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
+            } else {
+                Config.showToast(this, toastString);
             }
         } catch (Exception e) {
             e.printStackTrace();

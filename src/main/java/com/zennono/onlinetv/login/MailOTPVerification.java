@@ -218,9 +218,14 @@ public class MailOTPVerification extends AppCompatActivity implements Connectivi
                                 }
                             });
                         }
+                        else
+                        {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                        }
                     }catch (IOException e)
                     {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
 
                 }

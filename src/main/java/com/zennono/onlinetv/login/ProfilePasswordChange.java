@@ -289,7 +289,7 @@ public class ProfilePasswordChange extends AppCompatActivity implements Connecti
         finish();
     }
 
-    // Shows a message in a Snackbar, falling back to a Toast on failure
+    // Shows a message in a Snackbar, falling back to a Toast without a focused view or on failure
 
 
     void displayMessage(String toastString) {
@@ -297,6 +297,8 @@ public class ProfilePasswordChange extends AppCompatActivity implements Connecti
             if (getCurrentFocus() != null)
                 Snackbar.make(getCurrentFocus(), toastString, Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
+            else
+                Toast.makeText(this, toastString, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, toastString, Toast.LENGTH_SHORT).show();

@@ -184,9 +184,10 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
                         public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
-                } catch (JSONException | IOException e) {
+                } catch (JSONException | IOException | RuntimeException e) {
+                    // RuntimeException: an error status has no body, or the reply is no JSON object
                     e.printStackTrace();
-                    Config.showToast(Registration.this, "Server Problem, please try again later");
+                    Config.backgroundThreadShortToast(Registration.this, "Server Problem, please try again later");
                 }
             }
 
@@ -202,7 +203,7 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
         String email_id = editText_email.getText().toString().trim();
         if (Config.isEmptyString(editText_name) || Config.returnStringLength(editText_name) < 6) {
             Config.setInputEditTextError(editText_name, "Name should be atleast 6 Characters");
-        } else if (Config.isEmptyString(editText_email) || !email_id.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        } else if (Config.isEmptyString(editText_email) || !email_id.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
             Config.setInputEditTextError(editText_email, "Please Enter Valid Email id");
         } else if (Config.isEmptyString(editText_password) || Config.returnStringLength(editText_password) < 6) {
             Config.setInputEditTextErrorWithNullIcon(editText_password, "Password must be atleast 6 characters");
@@ -223,6 +224,7 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
         } else {
             spinner_country_item = ((Country)spinner_country.getSelectedItem()).getCountryName();
             spinner_state_item = spinner_state.getSelectedItem().toString();
+            spinner_mobile_code = spinner_country_code.getSelectedCountryCode();
             Log.e(TAG,""+spinner_country_item+"  "+spinner_state_item);
             userRegister();
         }
@@ -243,7 +245,10 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                 String responseText = null;
                 try {
-                    responseText = response.body().string();
+                    // error responses carry no body
+                    if (response.body() != null) {
+                        responseText = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -313,6 +318,8 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
             if (getCurrentFocus() != null) {
                 Snackbar.make(getCurrentFocus(), toastString, Snackbar.LENGTH_SHORT)
                         .setAction("Action", null).show();
+            } else {
+                Config.showToast(this, toastString);
             }
         } catch (Exception e) {
             e.printStackTrace();

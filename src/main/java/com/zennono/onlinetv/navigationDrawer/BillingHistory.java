@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TableLayout;
@@ -250,7 +251,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         // do not follow this order.
                                         label_sno.setText(billing_invoice_id);
                                         label_sno.setGravity(Gravity.CENTER);
-                                        label_sno.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_sno.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         label_sno.setTextColor(getResources().getColor(R.color.grey_700));
                                         label_sno.setPadding(4, 4, 4, 4);
                                         label_sno.setBackground(getResources().getDrawable(R.drawable.cell_shape));
@@ -263,7 +264,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         label_price.setText(billing_name);
                                         label_price.setGravity(Gravity.CENTER);
                                         label_price.setTextColor(getResources().getColor(R.color.grey_700));
-                                        label_price.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         label_price.setPadding(4, 4, 4, 4);
                                         label_price.setBackground(getResources().getDrawable(R.drawable.cell_shape));
                                         row.addView(label_price);
@@ -273,7 +274,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         label_type.setLayoutParams(thirdParam);
                                         label_type.setText(billing_date);
                                         label_type.setGravity(Gravity.CENTER);
-                                        label_type.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         label_type.setTextColor(getResources().getColor(R.color.grey_700));
                                         label_type.setPadding(4, 4, 4, 4);
                                         label_type.setBackground(getResources().getDrawable(R.drawable.cell_shape));
@@ -284,7 +285,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         label_due_date.setLayoutParams(fourthParam);
                                         label_due_date.setText(billing_amount);
                                         label_due_date.setGravity(Gravity.CENTER);
-                                        label_due_date.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_due_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         label_due_date.setTextColor(getResources().getColor(R.color.grey_700));
                                         label_due_date.setPadding(4, 4, 4, 4);
                                         label_due_date.setBackground(getResources().getDrawable(R.drawable.cell_shape));
@@ -311,7 +312,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                             download.setText(Html.fromHtml(text));
                                         }
 
-                                        download.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        download.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         download.setTextColor(getResources().getColor(R.color.grey_700));
                                         download.setPadding(4, 4, 4, 4);
                                         download.setBackground(getResources().getDrawable(R.drawable.cell_shape));
@@ -323,7 +324,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         label_payment_status.setLayoutParams(fifthParam);
                                         label_payment_status.setText(billing_payment_status);
                                         label_payment_status.setGravity(Gravity.CENTER);
-                                        label_payment_status.setTextSize(getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_payment_status.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
                                         label_payment_status.setTextColor(getResources().getColor(R.color.grey_700));
                                         label_payment_status.setPadding(4, 4, 4, 4);
                                         label_payment_status.setBackground(getResources().getDrawable(R.drawable.cell_shape));

@@ -83,7 +83,7 @@ public class ContactUs extends NavigationActivity implements ConnectivityReceive
             Config.setInputEditTextError(editText_name, "Please Enter Name");
         } else if (Config.isEmptyString(editText_mobile) || Config.returnStringLength(editText_mobile) < 6) {
             Config.setInputEditTextError(editText_mobile, "Mobile Number must be atleast 6 Number");
-        } else if (Config.isEmptyString(editText_email) || !email_id.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        } else if (Config.isEmptyString(editText_email) || !email_id.matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")) {
             Config.setInputEditTextError(editText_email, "Please Enter Valid Email id");
         } else if (Config.isEmptyString(editText_message)) {
             Config.setInputEditTextError(editText_message, "Please Enter Message");

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.hbb20.CountryCodePicker;
 import com.zennono.onlinetv.MainActivity;
 import com.zennono.onlinetv.R;
 import com.zennono.onlinetv.ServerTest;
+import com.zennono.onlinetv.connectivity.ApiClient;
 import com.zennono.onlinetv.connectivity.MyApplication;
 import com.zennono.onlinetv.navigationDrawer.ProfileTabs;
 import com.zennono.onlinetv.navigationDrawer.Services;
@@ -36,12 +38,19 @@ import com.zennono.onlinetv.stubs.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The account jobs of issue 4, run from the app's screens against the stand-in server: sign-in,
@@ -103,7 +112,7 @@ public class AccountsTest extends ServerTest {
         Spinner state = reg.findViewById(R.id.spinner_state);
         assertEquals(5, country.getCount());
         assertEquals(1, state.getCount());
-        fillRegistration(reg, "Anita Kumar", "anita@example.com");
+        fillRegistration(reg, "Anita Kumar", "anita@mail.example-tv.com");
         // As a user does: the phone code in its picker, then the country below it.
         ((CountryCodePicker) reg.findViewById(R.id.spinner_country_code)).setCountryForPhoneCode(1);
         choose(reg, R.id.spinner_country, 2);
@@ -114,7 +123,7 @@ public class AccountsTest extends ServerTest {
 
         MailOTPVerification mail = next(reg, MailOTPVerification.class);
         Intent extras = mail.getIntent();
-        assertEquals("anita@example.com", extras.getStringExtra("EMAIL"));
+        assertEquals("anita@mail.example-tv.com", extras.getStringExtra("EMAIL"));
         assertEquals("United States", extras.getStringExtra("country"));
         assertEquals("New York", extras.getStringExtra("state"));
         assertEquals("1", extras.getStringExtra("country_code"));
@@ -128,7 +137,7 @@ public class AccountsTest extends ServerTest {
         clickText(mail, "Submit");
         assertEquals("Registered Successfully.", ShadowToast.getTextOfLatestToast());
         login = next(mail, LoginActivity.class);
-        signIn(login, "anita@example.com", "anita123");
+        signIn(login, "anita@mail.example-tv.com", "anita123");
         next(login, Services.class);
         assertEquals("Anita Kumar", session().getSessionDetails().get("name"));
         assertEquals("United States", session().getSessionDetails().get("country"));
@@ -208,6 +217,7 @@ public class AccountsTest extends ServerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void profileUpdateHistoryAndPasswordChange() {
         LoginActivity login = open(LoginActivity.class, null);
         signIn(login, "priya@example.com", "priya123");
@@ -260,6 +270,8 @@ public class AccountsTest extends ServerTest {
         TableRow row = (TableRow) table.getChildAt(1);
         assertEquals("1", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("Priya Raman", ((TextView) row.getChildAt(1)).getText().toString());
+        // 12sp at density 2, scaled once.
+        assertEquals(24f, ((TextView) row.getChildAt(1)).getTextSize(), 0.01f);
         assertEquals(login.ip, ((TextView) row.getChildAt(3)).getText().toString());
         assertEquals(ip, ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(3)).getText().toString());
     }
@@ -341,9 +353,81 @@ public class AccountsTest extends ServerTest {
         assertNull(session().getUserid());
         assertTrue(services.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(services).getNextStartedActivity().getComponent().getClassName());
+        // The session's own start of the sign-in screen, which clears the screens above it.
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, signIn.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
+    public void errorStatusesOnSignInRegistrationAndResetShowTheFailure() {
+        assertTrue(failing(() -> open(Registration.class, null), SERVER_PROBLEM));
+
+        Registration reg = open(Registration.class, null);
+        fillRegistration(reg, "Anita Kumar", "anita@example.com");
+        choose(reg, R.id.spinner_country, 2);
+        choose(reg, R.id.spinner_state, 3);
+        assertTrue(failing(() -> click(reg, R.id.buttonRegister), SERVER_PROBLEM));
+        assertNull(shadowOf(reg).getNextStartedActivity());
+
+        Intent otp = new Intent().putExtra("EMAIL", "anita@example.com").putExtra("otp", "4321");
+        MailOTPVerification mail = open(MailOTPVerification.class, otp);
+        type(mail, R.id.editText_otp, "4321");
+        assertTrue(failing(() -> clickText(mail, "Submit"), "Something went wrong, please try again"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        LoginActivity login = open(LoginActivity.class, null);
+        assertTrue(failing(() -> signIn(login, "john@example.com", "john1234"), SERVER_PROBLEM));
+        assertFalse(session().isLoggedIn());
+
+        LoginPasswordChange change = open(LoginPasswordChange.class, null);
+        type(change, R.id.editText_password1_reset, "fresh-pass");
+        type(change, R.id.editText_password2_reset, "fresh-pass");
+        assertTrue(failing(() -> click(change, R.id.button_reset_password), SERVER_PROBLEM));
+        assertNull(shadowOf(change).getNextStartedActivity());
+    }
+
+    @Test
+    public void profileErrorStatusesAndLeavingBeforeTheReply() {
+        LoginActivity login = open(LoginActivity.class, null);
+        signIn(login, "john@example.com", "john1234");
+        assertTrue(failing(() -> open(ProfileTabs.class, null), SERVER_PROBLEM));
+
+        ProfileTabs tabs = open(ProfileTabs.class, null);
+        assertTrue(failing(() -> {
+            ((TabLayout) tabs.findViewById(R.id.profile_tabs)).getTabAt(1).select();
+            settle();
+        }, SERVER_PROBLEM));
+
+        ProfileTabs again = open(ProfileTabs.class, null);
+        assertTrue(failing(() -> click(again, R.id.button_save), SERVER_PROBLEM));
+        next(again, ProfileTabs.class);
+
+        // Turned while the save is on its way: the reply finds the form gone and is let be.
+        ActivityController<ProfileTabs> turned = Robolectric.buildActivity(ProfileTabs.class).setup();
+        settle();
+        shadowOf(turned.get()).clearNextStartedActivities();
+        assertTrue(turned.get().findViewById(R.id.button_save).performClick());
+        OkHttpClient client = (OkHttpClient) ApiClient.getClient().callFactory();
+        while (client.dispatcher().runningCallsCount() > 0) {
+            Thread.yield();
+        }
+        ProfileTabs old = turned.get();
+        turned.recreate();
+        settle();
+        assertNull(shadowOf(old).getNextStartedActivity());
     }
 
     // ---- helpers: the screens as a user drives them ----
+
+    private static final String SERVER_PROBLEM = "Server Problem, please try again later";
+
+    /** Runs the steps against a server in trouble; true if they showed the toast. */
+    private static boolean failing(Runnable steps, String toast) {
+        ShadowToast.reset();
+        whileServerFails(500, steps);
+        return ShadowToast.showedToast(toast);
+    }
 
     private static SessionManagement session() {
         return MyApplication.getSessionInstance();
@@ -428,7 +512,10 @@ public class AccountsTest extends ServerTest {
         ArrayList<View> found = new ArrayList<>();
         collect(a.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
         assertNotEquals(0, found.size());
-        return ((TextView) found.get(found.size() - 1)).getText().toString();
+        String text = ((TextView) found.get(found.size() - 1)).getText().toString();
+        // Let it run out: one queued behind another is held only weakly and can be lost to GC.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return text;
     }
 
     private static void collect(View v, int id, ArrayList<View> found) {
