@@ -501,8 +501,9 @@ public class ServiceDetails extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled pick or capture leaves the current image, base64 string and flag untouched.
-        if (resultCode == getActivity().RESULT_CANCELED) {
+        // A cancelled or failed pick or capture leaves the current image, base64 string and flag
+        // untouched.
+        if (resultCode != getActivity().RESULT_OK) {
 
             return;
         }
@@ -530,9 +531,9 @@ public class ServiceDetails extends Fragment {
 
             }
 
-        } else if (requestCode == CAMERA) {
+        } else if (requestCode == CAMERA && data != null && data.getExtras() != null) {
             // Without EXTRA_OUTPUT, the camera app returns only a small thumbnail bitmap in the
-            // "data" extra.
+            // "data" extra. A result without extras is ignored.
             Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
             display_photo.setImageBitmap(thumbnail);
             image_base64 = encodeToBase64(thumbnail, Bitmap.CompressFormat.JPEG, 15);

@@ -1,7 +1,8 @@
 package com.zennono.onlinetv.model;
 
 /**
- * One programme of the server's schedule. The time is text in "hh:mm a" form, e.g. "07:30 PM".
+ * One programme of the server's schedule. The time is text in "hh:mm a" form, e.g. "07:30 PM",
+ * and the date in "dd-MM-yyyy" form.
  */
 public class Schedule {
     private String program_name, time, image_url, date;
@@ -32,6 +33,10 @@ public class Schedule {
 
     public void setImage_url(String image_url) {
         this.image_url = image_url;
+    }
+
+    public String getDate() {
+        return date;
     }
 
     public void setDate(String date) {

@@ -54,6 +54,7 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
         // Not cancelable, so only the callbacks below close it.
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
+        pDialog.show();
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<ResponseBody> mService = apiService.getAbout();
         mService.enqueue(new Callback<ResponseBody>() {
@@ -61,9 +62,16 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 String output = null;
                 try {
-                    output = response.body().string();
+                    if (response.body() != null) {
+                        output = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // An error status (no body) or a body that cannot be read ends as a failed request.
+                if (output == null) {
+                    onFailure(call, null);
+                    return;
                 }
                 final String finalOutput = output;
                 // Posts to the main looper so the view updates run on the UI thread whichever

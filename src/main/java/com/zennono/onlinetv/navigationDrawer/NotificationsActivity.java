@@ -94,6 +94,12 @@ public class NotificationsActivity extends NavigationActivity implements Connect
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response)
             {
+                // An error status has no body and ends as a failed request.
+                if (response.body() == null)
+                {
+                    onFailure(call, null);
+                    return;
+                }
                 // View and adapter updates must run on the main thread. Posting to the main looper
                 // keeps that true whichever thread delivers the response.
                 new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -158,6 +164,7 @@ public class NotificationsActivity extends NavigationActivity implements Connect
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                         }
                         catch (IOException e)
                         {

@@ -106,14 +106,15 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
                     inputformat12 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                     String timeNOW24 = inputformat24.format(Calendar.getInstance().getTime());
                     // The programme time arrives as "hh:mm a", e.g. "07:30 PM". It is reformatted
-                    // to "19:30" and parsed again so both dates fall on the same epoch day. The
-                    // difference is then time of day only: 19:30 − 18:00 = 5,400,000 ms.
-                    Date date24 = inputformat24.parse( inputformat24.format(inputformat12.parse(schedule.getTime())));
-                    Date date123 = inputformat24.parse(timeNOW24);
+                    // to "19:30" and parsed with the programme's dd-MM-yyyy date, and now with
+                    // today's: 19:30 − 18:00 on the same day = 5,400,000 ms.
+                    SimpleDateFormat dayformat24 = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH);
+                    Date date24 = dayformat24.parse(schedule.getDate() + " " + inputformat24.format(inputformat12.parse(schedule.getTime())));
+                    Date date123 = dayformat24.parse(timeNOW + " " + timeNOW24);
                     diff = date24.getTime() - date123.getTime();
 
-                    // Only the time of day is compared and the programme's date is ignored, so any
-                    // time earlier than now counts as closed.
+                    // Date and time are compared, so only a programme before now counts as
+                    // closed; one on a later day is still to come at any time of day.
                     if (diff > 0)
                     {
                         // A false result from insertToUser is reported as a duplicate. The row
@@ -170,9 +171,18 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
                 String resposnse = null;
                 try
                 {
-                    resposnse = response.body().string();
+                    if (response.body() != null)
+                    {
+                        resposnse = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // An error status (no body) or a body that cannot be read ends as a failed request.
+                if (resposnse == null)
+                {
+                    onFailure(call, null);
+                    return;
                 }
                 final String finalResposnse = resposnse;
                 new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -390,7 +400,8 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
 
     /**
      * Plays only when the alarm stream volume is above zero. Because it uses the alarm stream, the
-     * alarm volume applies rather than the media volume.
+     * alarm volume applies rather than the media volume. The player is released once the sound
+     * ends, or at once when it does not play.
      */
     private void playSound(Context context, Uri alert)
     {
@@ -404,7 +415,12 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mMediaPlayer.setScreenOnWhilePlaying(true);
                 mMediaPlayer.prepare();
+                mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mMediaPlayer.start();
+            }
+            else
+            {
+                mMediaPlayer.release();
             }
         }
         catch (IOException e)

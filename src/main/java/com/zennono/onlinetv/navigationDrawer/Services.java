@@ -499,9 +499,11 @@ public class Services extends NavigationActivity implements ServiceDetails.OnMes
 
                 String result = null;
                 try {
-                    // When the body cannot be read, result stays null. Parsing it below then
-                    // throws and ends in the generic error message.
-                    result = response.body().string();
+                    // When there is no body (an error status) or it cannot be read, result stays
+                    // null. Parsing it below then throws and ends in the generic error message.
+                    if (response.body() != null) {
+                        result = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -833,7 +835,9 @@ public class Services extends NavigationActivity implements ServiceDetails.OnMes
 
                 String result = null;
                 try {
-                    result = response.body().string();
+                    if (response.body() != null) {
+                        result = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -950,9 +954,16 @@ public class Services extends NavigationActivity implements ServiceDetails.OnMes
                 }
                 String result = null;
                 try {
-                    result = response.body().string();
+                    if (response.body() != null) {
+                        result = response.body().string();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // An error status (no body) or a body that cannot be read ends as a failed request.
+                if (result == null) {
+                    onFailure(call, null);
+                    return;
                 }
 
                 Log.d(TAG, "onResponse: java " + result);

@@ -70,6 +70,7 @@ public class ViewScheduleActivity extends NavigationActivity implements Connecti
                 modelList.add(model);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         CustomListViewScheduleAdapter adapter = new CustomListViewScheduleAdapter(this, modelList, new CustomListViewScheduleAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {

@@ -47,6 +47,7 @@ public class StatusActivity extends AppCompatActivity {
 
     String imageName;
     ImageView status_image;
+    Timer timer;
 
     SessionManagement management;
     HashMap<String, String> hashMap;
@@ -150,7 +151,8 @@ public class StatusActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back opens Services and closes this screen.
+        // Back stops the redirect to the main screen, opens Services and closes this screen.
+        timer.cancel();
         super.onBackPressed();
         startActivity(new Intent(StatusActivity.this, Services.class));
         finish();
@@ -160,7 +162,7 @@ public class StatusActivity extends AppCompatActivity {
     {
         Log.d(TAG, "redirectToMainScreen: Called ");
         //redirect to main screen after 2.5 seconds
-        Timer timer = new Timer();
+        timer = new Timer();
 
         TimerTask hourlyTask = new TimerTask () {
             @Override

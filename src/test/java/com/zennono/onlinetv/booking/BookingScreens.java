@@ -115,16 +115,21 @@ abstract class BookingScreens extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Pay Now, then the text of the Snackbar it shows. The Snackbar before it is let run out first:
-     * one queued behind another is held only weakly and can be lost to the garbage collector.
-     */
+    /** Pay Now, then the text of the Snackbar it shows. */
     static String payNow(Services s) {
+        return snackbarAfter(s, () -> s.findViewById(R.id.button_payment).performClick());
+    }
+
+    /**
+     * The text of the Snackbar the step shows. The Snackbar before it is let run out first: one
+     * queued behind another is held only weakly and can be lost to the garbage collector.
+     */
+    static String snackbarAfter(Services s, Runnable step) {
         TextView[] found = new TextView[1];
         for (int i = 0; i < 50 && snackbar(s, found) != null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        s.findViewById(R.id.button_payment).performClick();
+        step.run();
         settle();
         return snackbar(s, found) == null ? null : found[0].getText().toString();
     }

@@ -44,7 +44,8 @@ public class ElsewhereBookingTest extends BookingScreens {
     /**
      * Empty billing history and its slide to Services; a home slide's service, the total rounded
      * up, a camera photo; the order; the SDK's PayPal error; then a nonce the server settles, the
-     * status screen and the paid order with its invoice in billing history.
+     * status screen and the paid order with its invoice in billing history. Prices, order and nonce
+     * on a server in trouble, and a camera result without a picture, leave the user where they were.
      */
     @Test
     public void bookAndPayWithPayPal() throws Exception {
@@ -64,6 +65,10 @@ public class ElsewhereBookingTest extends BookingScreens {
         slide(billing, 1);
         assertEquals(Services.class.getName(), shadowOf(billing).getNextStartedActivity().getComponent().getClassName());
 
+        // A server in trouble: no prices, so no card, and the screen says so.
+        slide(main, 4);
+        whileServerFails(500, () -> assertNull(card(next(Services.class), 1)));
+        assertTrue(ShadowToast.showedToast("Something went wrong, please try again"));
         slide(main, 4);
         Services s = next(Services.class);
         ServiceDetails first = card(s, 1);
@@ -85,11 +90,14 @@ public class ElsewhereBookingTest extends BookingScreens {
             pick(picker(card, card.textView_datePicker, "DatePickerDialog1"), inDays(9));
         }
         assertEquals("Please Select an image", payNow(s));
+        photo(s, first, 1, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        assertFalse(first.isImgInserted);
         Bitmap thumbnail = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         photo(s, first, 1, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", thumbnail));
         assertTrue(first.isImgInserted);
         assertFalse(first.image_base64.isEmpty());
 
+        whileServerFails(500, () -> assertEquals("Something went wrong, please try again later", payNow(s)));
         s.findViewById(R.id.button_payment).performClick();
         settle();
         JsonArray order = orderedServices(s);
@@ -104,9 +112,13 @@ public class ElsewhereBookingTest extends BookingScreens {
         assertNull(shadowOf(s).getNextStartedActivity());
         assertFalse(s.isFinishing());
 
-        // What PayPal hands the app once the buyer approves.
-        s.onPaymentMethodNonceCreated(PayPalAccountNonce.fromJson("{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\","
-                + "\"type\":\"PayPalAccount\",\"description\":\"PayPal\",\"details\":{\"email\":\"john@example.com\"}}]}"));
+        // What PayPal hands the app once the buyer approves; a server in trouble keeps the user here.
+        PayPalAccountNonce nonce = PayPalAccountNonce.fromJson("{\"paypalAccounts\":[{\"nonce\":\"fake-paypal-nonce\","
+                + "\"type\":\"PayPalAccount\",\"description\":\"PayPal\",\"details\":{\"email\":\"john@example.com\"}}]}");
+        whileServerFails(500, () -> assertEquals("Something went wrong, please try again later",
+                snackbarAfter(s, () -> s.onPaymentMethodNonceCreated(nonce))));
+        assertFalse(s.isFinishing());
+        s.onPaymentMethodNonceCreated(nonce);
         settle();
         StatusActivity status = next(StatusActivity.class);
         assertEquals("Success", text(status.getWindow().getDecorView(), R.id.textView1));

@@ -191,6 +191,13 @@ public class HomeTest extends Screens {
         notifications.onBackPressed();
         main = next(notifications, MainActivity.class);
         assertEquals(R.drawable.notification_bell, bell(main));
+
+        // A server in trouble: an empty list and a message.
+        MainActivity home = main;
+        home.findViewById(R.id.notification).performClick();
+        whileServerFails(500, () -> assertEquals(0, ((ListView) next(home, NotificationsActivity.class)
+                .findViewById(R.id.list_notifications)).getAdapter().getCount()));
+        assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     /** The bell lights only for more notifications than seen; the seen count never goes down. */
@@ -236,12 +243,18 @@ public class HomeTest extends Screens {
     }
 
     /**
-     * About us shows the server's text; Share offers the app's store link; Rate opens the store
-     * app, or the store's web page when no store app answers.
+     * About us shows the server's text, or starts over on a server in trouble; Share offers the
+     * app's store link; Rate opens the store app, or the store's web page when no store app answers.
      */
     @Test
     public void aboutUsSharesAndRates() {
         MainActivity main = home();
+        drawer(main, R.id.nav_about_us);
+        whileServerFails(500, () -> {
+            AboutUsActivity failed = next(main, AboutUsActivity.class);
+            assertTrue(failed.isFinishing());
+            assertEquals(AboutUsActivity.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
+        });
         drawer(main, R.id.nav_about_us);
         AboutUsActivity about = next(main, AboutUsActivity.class);
         assertTrue(text(about, R.id.text_about).startsWith("We are a television channel that brings prayer"));

@@ -24,6 +24,7 @@ import com.zennono.onlinetv.MainActivity;
 import com.zennono.onlinetv.R;
 import com.zennono.onlinetv.ServerTest;
 import com.zennono.onlinetv.database.SQLite_Helper;
+import com.zennono.onlinetv.model.Schedule;
 import com.zennono.onlinetv.navigationDrawer.ScheduleActivity;
 import com.zennono.onlinetv.navigationDrawer.ViewScheduleActivity;
 import com.zennono.onlinetv.smartScheduler.SmartScheduler;
@@ -46,9 +47,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
@@ -143,6 +146,10 @@ public class ScheduleTest extends ServerTest {
         assertEquals(View.GONE, schedule.findViewById(R.id.tv_no_schedules).getVisibility());
         ImageView image = row(schedule, 0).findViewById(R.id.program_image);
         waitFor(() -> image.getDrawable() != null);
+
+        // A server in trouble: the screen starts over, as when the request fails.
+        MainActivity main = open(MainActivity.class, null);
+        whileServerFails(500, () -> assertTrue(fromDrawer(main, R.id.nav_schedule, ScheduleActivity.class).isFinishing()));
     }
 
     @Test
@@ -217,6 +224,21 @@ public class ScheduleTest extends ServerTest {
         assertTrue(left.moveToFirst());
         assertEquals(1, left.getCount());
         assertEquals("1", field(left, "Job_Id"));
+    }
+
+    /** A programme on a later day is still to come at an earlier time of day than now. */
+    @Test
+    public void reminderForALaterDay() {
+        ScheduleActivity schedule = fromDrawer(null, R.id.nav_schedule, ScheduleActivity.class);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ((Schedule) list(schedule).getAdapter().getItem(0)).setDate(tomorrow.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        long now = SystemClock.elapsedRealtime();
+        assertEquals("Schedule added!", tap(schedule, 0));
+        Cursor saved = new SQLite_Helper(context).getAllChannels();
+        assertTrue(saved.moveToFirst());
+        ZonedDateTime set = LocalDate.now().atTime(LocalTime.parse(field(saved, "Schedule_Time"))).atZone(ZoneId.systemDefault());
+        ZonedDateTime at = tomorrow.atTime(LocalTime.parse(field(saved, "Program_Time"), TIME_12)).atZone(ZoneId.systemDefault());
+        assertEquals(now + Duration.between(set, at).toMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
