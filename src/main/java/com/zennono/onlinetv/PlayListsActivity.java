@@ -72,6 +72,10 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
      */
     String nextPage,nextPage1;
     boolean loadedAll=false;
+    /**
+     * Set by onLoadMore and run by loadItems once the page it asked for has been parsed.
+     */
+    Runnable addPage;
 
     CircularProgressBar progressBar;
 
@@ -227,8 +231,7 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
     }
 
     /**
-     * Sets loading before the request so Paginate does not trigger again until the delayed
-     * runnable clears it.
+     * Sets loading before the request so Paginate does not trigger again until addPage clears it.
      */
     @Override
     public synchronized void onLoadMore() {
@@ -237,9 +240,10 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
             loading = true;
 
             loadItems();
-            // Rows are added on a fixed 3 s delay after the request is queued, not from the
-            // response callback. They use subtract and DataProvider as they stand at that moment.
-            handler.postDelayed(new Runnable()
+            // Rows are added once loadItems has parsed its response, however long it takes, from
+            // the subtract and DataProvider it left. The response is handled on the main looper
+            // after this method returns, so addPage is set by then.
+            addPage = new Runnable()
             {
                 @Override
                 public void run() {
@@ -260,7 +264,7 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
 
                     loading = false;
                 }
-            }, 3000);
+            };
         }catch (Exception e){Log.e("Pagination Load More",e.toString());}
 
 
@@ -273,7 +277,7 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
 
     /**
      * Fetches the page named by nextPage and recomputes the remaining count. The rows reach the
-     * adapter later, from onLoadMore's delayed runnable.
+     * adapter from onLoadMore's addPage, run once the page is parsed.
      */
     public void loadItems(){
 
@@ -284,6 +288,11 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status (e.g. quota exceeded) has no body and takes the failure path.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 String webResponse;
                 try {
                     // A read failure leaves webResponse null, so the parse below fails.
@@ -354,7 +363,9 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                        } catch (NegativeArraySizeException el){
+                        } catch (NegativeArraySizeException | ArrayIndexOutOfBoundsException el){
+                            // Nothing is left: a negative count, or none (arrays of size 0) when
+                            // the total is a multiple of 50.
                             Log.e("Number Format",el.toString());
                             Toast.makeText(getApplicationContext(), "Loaded All Videos", Toast.LENGTH_SHORT).show();
 
@@ -366,6 +377,7 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
                         // pDialog is created only in getCategory, which onCreate runs before any
                         // load-more, so this dismisses that same dialog.
                         pDialog.dismiss();
+                        addPage.run();
                     }
 
                 });
@@ -399,6 +411,11 @@ public class PlayListsActivity extends NavigationActivity implements Paginate.Ca
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status (e.g. quota exceeded) has no body and takes the failure path.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 String webResponse;
                 try {
                     webResponse = response.body().string();

@@ -98,6 +98,13 @@ public class PlayerActivity extends NavigationActivity implements ConnectivityRe
     }
 
     @Override
+    protected void onDestroy() {
+        // Releases the player's web view, which would otherwise outlive the screen.
+        ((YouTubePlayerView) findViewById(R.id.youtube_view)).release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged (newConfig);
     }

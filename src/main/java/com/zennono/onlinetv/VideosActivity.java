@@ -59,6 +59,8 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
     String nextPage, nextPage1;
     int itemsLoadedPerPage, itemsPerPage, subtract, page = 0, total = 50, load = 50;
     boolean loadedAll = false;
+    // Set by onLoadMore and run by loadItems once the page it asked for has been parsed.
+    Runnable addPage;
 
     private RecyclerPersonAdapter adapter;
 
@@ -174,9 +176,10 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
         try {
             loading = true;
             loadItems();
-            // The rows appended after 3000 ms come from whatever DataProvider holds at that
-            // moment, so the loadItems response is expected to arrive within that delay.
-            handler.postDelayed(new Runnable() {
+            // The rows are appended when the loadItems response has been parsed, however long it
+            // takes, from the DataProvider it filled. The response is handled on the main looper
+            // after this method returns, so addPage is set by then.
+            addPage = new Runnable() {
                 @Override
                 public void run() {
                     // This reads the subtract value that loadItems stored. For 120 results: the
@@ -193,7 +196,7 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                     }
                     loading = false;
                 }
-            }, 3000);
+            };
         } catch (Exception e) {
             Log.e("Pagination Load More", e.toString());
         }
@@ -211,6 +214,11 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                // An error status (e.g. quota exceeded) has no body and takes the failure path.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 String paramUnsafe;
                 try {
                     paramUnsafe = response.body().string();
@@ -270,14 +278,16 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                                         url = playlistItem.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url");
                                     }
                                     DataProvider.video_thumb_url[i] = url;
-                                    DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").getString("videoPublishedAt");
+                                    DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").optString("videoPublishedAt");
                                 } else {
                                     DataProvider.video_play_list_title[i] = ID;
                                 }
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
-                        } catch (NegativeArraySizeException e1) {
+                        } catch (NegativeArraySizeException | ArrayIndexOutOfBoundsException e1) {
+                            // Nothing is left: a negative count, or none (arrays of size 0) when
+                            // the total is a multiple of 50.
                             Log.e("Number Format", e1.toString());
                             Toast.makeText(getApplicationContext(), "Loaded All Videos", Toast.LENGTH_SHORT).show();
                             paginate.setHasMoreDataToLoad(false);
@@ -287,6 +297,7 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                         }
                         // The dialog is dismissed whether parsing succeeded or failed.
                         pDialog.dismiss();
+                        addPage.run();
                     }
                 });
             }
@@ -314,6 +325,11 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                // An error status (e.g. quota exceeded) has no body and takes the failure path.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 String paramUnsafe;
                 try {
                     paramUnsafe = response.body().string();
@@ -364,7 +380,7 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                                         url = playlistItem.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url");
                                     }
                                     DataProvider.video_thumb_url[i] = url;
-                                    DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").getString("videoPublishedAt");
+                                    DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").optString("videoPublishedAt");
                                 } else {
                                     DataProvider.video_play_list_title[i] = ID;
                                 }

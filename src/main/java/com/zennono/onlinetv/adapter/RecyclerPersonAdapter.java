@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * RecyclerView adapter for the videos of a playlist. It is its own click listener, so every view
@@ -71,6 +72,10 @@ public class RecyclerPersonAdapter extends RecyclerView.Adapter<RecyclerPersonAd
         Log.d("RecyclerPersonAdapt", "onBindViewHolder: " + value.toString());
 
         holder.tvFullName.setText(value.getVideo_play_list_title());
+        // A recycled holder still shows its last item's labels, so each starts empty.
+        holder.title_play_lists_hours.setText("");
+        holder.title_play_lists_time.setText("");
+        holder.title_play_lists_views.setText("");
 
         try {
             if (value.getVideo_play_list_published() != null && !value.getVideo_play_list_published().equals("")){
@@ -88,8 +93,12 @@ public class RecyclerPersonAdapter extends RecyclerView.Adapter<RecyclerPersonAd
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 SimpleDateFormat df2 = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+                // The published value is in UTC ("Z"), so the current time is read in UTC too.
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
+                df1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                df2.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The current time is formatted and parsed back into a date-only Date and a
-                // time-only Date, so both moments are split into fields the same way.
+                // time-only Date, so both moments are split the same way, to the minute.
                 String formattedDate = df.format(c.getTime());
 
                 String[] part4 = formattedDate.split(" ");
@@ -99,29 +108,15 @@ public class RecyclerPersonAdapter extends RecyclerView.Adapter<RecyclerPersonAd
                 Date old_time = df1.parse(date);
                 Date old_timee = df2.parse(time);
 
-                // The Date getters count years from 1900 and months from 0. Only differences are
-                // used, so these offsets cancel.
-                int cday = old_date.getDate();
-                int cmon = old_date.getMonth();
-                int cyear = old_date.getYear();
-                int curhour = currentime.getHours();
-                int curminute = currentime.getMinutes();
-
-
-                int day = old_time.getDate();
-                int mon = old_time.getMonth();
-                int year = old_time.getYear();
-                int hour = old_timee.getHours();
-
-                int minute = old_timee.getMinutes();
-
-                // Each field is subtracted on its own, and the checks below report only the
-                // largest unit that differs.
-                int finalday = cday - day;
-                int finalmon = cmon - mon;
-                int finalyear = cyear - year;
-                int finalhour = curhour - hour;
-                int finalminute = curminute - minute;
+                // Date and time of day add up to each moment. The minutes between the two give
+                // the whole hours, days, months (of 30 days) and years (of 365 days) gone by, and
+                // the checks below report only the largest of these units that is not zero.
+                int finalminute = (int) ((old_date.getTime() + currentime.getTime()
+                        - old_time.getTime() - old_timee.getTime()) / 60000);
+                int finalhour = finalminute / 60;
+                int finalday = finalhour / 24;
+                int finalmon = finalday / 30;
+                int finalyear = finalday / 365;
 
 
                 if (finalday == 0 && finalmon == 0 && finalyear == 0) {
