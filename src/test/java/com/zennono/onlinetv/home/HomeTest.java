@@ -118,6 +118,9 @@ public class HomeTest extends Screens {
         assertEquals(R.drawable.new_bell_with_notification, bell(main));
 
         SliderLayout slider = main.findViewById(R.id.slider);
+        // Its cycle runs on a real-time timer, which moves the slides on under a slow run.
+        slider.stopAutoCycle();
+        slider.setCurrentPosition(0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             titles.add(slider.getCurrentSlider().getDescription());
