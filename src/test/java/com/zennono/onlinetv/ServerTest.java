@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -58,23 +59,31 @@ public abstract class ServerTest {
      * trouble answers, then points the app back at the stand-in server.
      */
     protected static void whileServerFails(int status, Runnable steps) {
-        HttpServer failing;
+        throughServer(exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        }, steps);
+    }
+
+    /**
+     * Runs the steps with the app pointed at a server on this machine that answers every request
+     * through the handler, then points it back at the stand-in server.
+     */
+    protected static void throughServer(HttpHandler handler, Runnable steps) {
+        HttpServer other;
         try {
-            failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        failing.start();
-        System.setProperty("onlinetv.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        other.createContext("/", handler);
+        other.start();
+        System.setProperty("onlinetv.server", "http://127.0.0.1:" + other.getAddress().getPort());
         try {
             steps.run();
         } finally {
             System.setProperty("onlinetv.server", server.url());
-            failing.stop(0);
+            other.stop(0);
         }
     }
 

@@ -25,12 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -80,13 +76,7 @@ public class VideoTest extends Screens {
      * server once the gate is open (10 s at most), with the reply's text changed as given.
      */
     static void throughRelay(CountDownLatch gate, UnaryOperator<String> change, Runnable steps) {
-        HttpServer relay;
-        try {
-            relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        relay.createContext("/", exchange -> {
+        throughServer(exchange -> {
             try (InputStream in = new URL(server.url() + exchange.getRequestURI()).openStream()) {
                 gate.await(10, TimeUnit.SECONDS);
                 byte[] body = change.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -96,15 +86,7 @@ public class VideoTest extends Screens {
                 throw new IOException(e);
             }
             exchange.close();
-        });
-        relay.start();
-        System.setProperty("onlinetv.server", "http://127.0.0.1:" + relay.getAddress().getPort());
-        try {
-            steps.run();
-        } finally {
-            System.setProperty("onlinetv.server", server.url());
-            relay.stop(0);
-        }
+        }, steps);
     }
 
     /** The screen took its failure path: it closed and opened itself anew. */
