@@ -91,7 +91,7 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
                             about.setText(dataContent);
                             // setJustificationMode exists only from API 26, which is why the check
                             // is above 25.
-                            if (Build.VERSION.SDK_INT > 25) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 about.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
                             }
                         } catch (JSONException e) {
@@ -179,7 +179,7 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
         // NEW_DOCUMENT on API 21+ opens it as a separate task; older devices get
         // CLEAR_WHEN_TASK_RESET instead.
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             //noinspection deprecation

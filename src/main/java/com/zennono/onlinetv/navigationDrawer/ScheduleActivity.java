@@ -303,7 +303,7 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
     private Job createJob(long duration)
     {
         Job job = new Job.Builder(JOB_ID,ScheduleActivity.this,
-                3,
+                Job.TYPE_ALARM,
                 JOB_PERIODIC_TASK_TAG)
                 .setRequiredNetworkType(2)
                 .setRequiresCharging(false)
@@ -395,7 +395,7 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(100, notification);
+        notificationManager.notify(Config.NOTIFICATION_ID, notification);
     }
 
     /**

@@ -9,7 +9,7 @@ public class Job {
     /**
      * Job type of a one-off alarm job.
      */
-    static final int TYPE_ALARM = 3;
+    public static final int TYPE_ALARM = 3;
 
     private final int jobId;
     private final SmartScheduler.JobScheduledCallback jobScheduledCallback;
