@@ -126,11 +126,11 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.Pe
         PersonVH(View itemView) {
             super(itemView);
 
-            images = (ImageView) itemView.findViewById(R.id.thumb_image);
-            title = (TextView) itemView.findViewById(R.id.title_play_lists);
-            video_count = (TextView) itemView.findViewById(R.id.title_play_lists_count);
-            image_video_count = (TextView) itemView.findViewById(R.id.video_count);
-            ll_parent = (LinearLayout) itemView.findViewById(R.id.ll_parent);
+            images = itemView.findViewById(R.id.thumb_image);
+            title = itemView.findViewById(R.id.title_play_lists);
+            video_count = itemView.findViewById(R.id.title_play_lists_count);
+            image_video_count = itemView.findViewById(R.id.video_count);
+            ll_parent = itemView.findViewById(R.id.ll_parent);
 
         }
 

@@ -67,10 +67,10 @@ public class CustomListScheduleAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.layout_schedule, null);
 
-        final ImageView programImage = (ImageView) convertView.findViewById(R.id.program_image);
-        final TextView programName = (TextView) convertView.findViewById(R.id.program_name);
-        final TextView programTime = (TextView) convertView.findViewById(R.id.program_time);
-        ImageButton ib_view_schedule = (ImageButton)convertView.findViewById(R.id.ib_schedule);
+        final ImageView programImage = convertView.findViewById(R.id.program_image);
+        final TextView programName = convertView.findViewById(R.id.program_name);
+        final TextView programTime = convertView.findViewById(R.id.program_time);
+        ImageButton ib_view_schedule = convertView.findViewById(R.id.ib_schedule);
 
         final Schedule schedule = scheduleItems.get(pos);
 

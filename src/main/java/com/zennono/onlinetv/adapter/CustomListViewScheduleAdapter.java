@@ -70,10 +70,10 @@ public class CustomListViewScheduleAdapter extends BaseAdapter {
 
         helper = new SQLite_Helper(activity);
 
-        final ImageView programImage = (ImageView) convertView.findViewById(R.id.view_schedule_program_image);
-        final TextView programName = (TextView) convertView.findViewById(R.id.view_schedule_program_name);
-        final TextView programTime = (TextView) convertView.findViewById(R.id.view_schedule_program_time);
-        ImageButton view_schedule_ib_view_schedule = (ImageButton)convertView.findViewById(R.id.ib_view_schedule);
+        final ImageView programImage = convertView.findViewById(R.id.view_schedule_program_image);
+        final TextView programName = convertView.findViewById(R.id.view_schedule_program_name);
+        final TextView programTime = convertView.findViewById(R.id.view_schedule_program_time);
+        ImageButton view_schedule_ib_view_schedule = convertView.findViewById(R.id.ib_view_schedule);
 
 
         final ViewSchedule schedule = scheduleItems.get(pos);

@@ -55,14 +55,14 @@ public class CustomNotificationAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.layout_notifications, null);
 
-        offers = (ImageView) convertView.findViewById(R.id.offers_animation);
+        offers = convertView.findViewById(R.id.offers_animation);
         // The layout must give offers_animation an AnimationDrawable background, or this cast
         // throws ClassCastException.
         animationDrawable = (AnimationDrawable)offers.getBackground();
 
-        TextView title = (TextView) convertView.findViewById(R.id.notification_title);
-        TextView time = (TextView) convertView.findViewById(R.id.notification_time);
-        TextView message = (TextView) convertView.findViewById(R.id.notification_message);
+        TextView title = convertView.findViewById(R.id.notification_title);
+        TextView time = convertView.findViewById(R.id.notification_time);
+        TextView message = convertView.findViewById(R.id.notification_message);
         // The shared field ends up pointing at whichever row was bound last.
         m = movieItems.get(position);
         time.setText(m.getDate());

@@ -231,11 +231,11 @@ public class RecyclerPersonAdapter extends RecyclerView.Adapter<RecyclerPersonAd
 
         PersonVH(View itemView, final RecyclerOnItemClickListener recyclerOnItemClickListener) {
             super(itemView);
-            tvFullName = (TextView) itemView.findViewById(R.id.video_title_play_lists);
-            networkImageView = (ImageView) itemView.findViewById(R.id.video_thumb_image);
-            title_play_lists_time = (TextView) itemView.findViewById(R.id.title_play_lists_time);
-            title_play_lists_hours = (TextView) itemView.findViewById(R.id.title_play_lists_hours);
-            title_play_lists_views = (TextView)itemView.findViewById(R.id.title_play_lists_views);
+            tvFullName = itemView.findViewById(R.id.video_title_play_lists);
+            networkImageView = itemView.findViewById(R.id.video_thumb_image);
+            title_play_lists_time = itemView.findViewById(R.id.title_play_lists_time);
+            title_play_lists_hours = itemView.findViewById(R.id.title_play_lists_hours);
+            title_play_lists_views = itemView.findViewById(R.id.title_play_lists_views);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

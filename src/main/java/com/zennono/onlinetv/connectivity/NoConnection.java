@@ -32,7 +32,7 @@ public class NoConnection extends AppCompatActivity implements ConnectivityRecei
         // button setup below still runs.
         checkConnection();
 
-        buttonRetryConnection = (MaterialButton) findViewById(R.id.retryButton);
+        buttonRetryConnection = findViewById(R.id.retryButton);
 
         buttonRetryConnection.setOnClickListener(new View.OnClickListener() {
             @Override

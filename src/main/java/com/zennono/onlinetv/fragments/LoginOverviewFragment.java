@@ -60,7 +60,7 @@ public class LoginOverviewFragment extends Fragment implements ConnectivityRecei
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login_overview, container, false);
 
-        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         TextView textView=toolbar.findViewById(R.id.activity_title);
         ImageView imageView=toolbar.findViewById(R.id.toolbar_image);
         imageView.setVisibility(View.GONE);

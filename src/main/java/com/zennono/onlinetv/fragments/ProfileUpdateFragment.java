@@ -83,7 +83,7 @@ public class ProfileUpdateFragment extends Fragment implements ConnectivityRecei
         // Unlike the login overview dialog, this one stays cancelable. It is dismissed by either
         // outcome of loadCountryStateDetails.
         pDialog.show();
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         TextView textView=toolbar.findViewById(R.id.activity_title);
         ImageView imageView=toolbar.findViewById(R.id.toolbar_image);

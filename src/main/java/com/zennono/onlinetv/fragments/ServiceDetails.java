@@ -92,21 +92,21 @@ public class ServiceDetails extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_service_details, container, false);
-        textView_service_no = (TextView) view.findViewById(R.id.service_counting);
-        editText_dedicated = (EditText) view.findViewById(R.id.editText_dedicated_to);
-        editText_intention = (EditText) view.findViewById(R.id.editText_intention);
-        textView_datePicker = (TextView) view.findViewById(R.id.date_picker);
-        spinner_services = (Spinner) view.findViewById(R.id.spinner_services);
-        textView_amount = (TextView) view.findViewById(R.id.textview_amount);
-        display_photo = (ImageView) view.findViewById(R.id.display_photo);
-        textView_optionalDate = (TextView) view.findViewById(R.id.textview_exactDate);
-        textview_exact_day = (TextView) view.findViewById(R.id.textview_exact_day);
-        tvTelecastTiming = (TextView) view.findViewById(R.id.tv_telecast_timing);
-        tvDedicatedByTitle = (TextView) view.findViewById(R.id.dedicated_by_title);
-        TextView amount_type = (TextView) view.findViewById(R.id.amount_type);
+        textView_service_no = view.findViewById(R.id.service_counting);
+        editText_dedicated = view.findViewById(R.id.editText_dedicated_to);
+        editText_intention = view.findViewById(R.id.editText_intention);
+        textView_datePicker = view.findViewById(R.id.date_picker);
+        spinner_services = view.findViewById(R.id.spinner_services);
+        textView_amount = view.findViewById(R.id.textview_amount);
+        display_photo = view.findViewById(R.id.display_photo);
+        textView_optionalDate = view.findViewById(R.id.textview_exactDate);
+        textview_exact_day = view.findViewById(R.id.textview_exact_day);
+        tvTelecastTiming = view.findViewById(R.id.tv_telecast_timing);
+        tvDedicatedByTitle = view.findViewById(R.id.dedicated_by_title);
+        TextView amount_type = view.findViewById(R.id.amount_type);
 
-        addFragment = (ImageView) view.findViewById(R.id.imageview_add);
-        removeFragment = (ImageView) view.findViewById(R.id.imageview_remove);
+        addFragment = view.findViewById(R.id.imageview_add);
+        removeFragment = view.findViewById(R.id.imageview_remove);
 
         pDialog = new ProgressDialog(getActivity());
         // Not cancelable, so a back press cannot dismiss it while it is shown.
@@ -118,8 +118,8 @@ public class ServiceDetails extends Fragment {
         // session is stored at this point.
         management.checkLogin();
 
-        cardViewExactDate = (CardView) view.findViewById(R.id.exactDate);
-        cardViewImage = (CardView) view.findViewById(R.id.cardImage);
+        cardViewExactDate = view.findViewById(R.id.exactDate);
+        cardViewImage = view.findViewById(R.id.cardImage);
 
         isImgInserted = false;
 

@@ -46,9 +46,9 @@ public class ForgotPassword extends AppCompatActivity implements ConnectivityRec
         setContentView(R.layout.activity_forgot_password);
         checkConnection();
 
-        editText_email = (TextInputEditText) findViewById(R.id.editText_email_forgot);
-        buttonSubmit = (MaterialButton) findViewById(R.id.button_submit_forgot);
-        buttonBack = (MaterialButton) findViewById(R.id.button_back_forgot);
+        editText_email = findViewById(R.id.editText_email_forgot);
+        buttonSubmit = findViewById(R.id.button_submit_forgot);
+        buttonBack = findViewById(R.id.button_back_forgot);
         pDialog = new ProgressDialog(ForgotPassword.this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");

@@ -190,12 +190,12 @@ public class LoginActivity extends NavigationActivity implements ConnectivityRec
 
     private void initialize() {
 
-        editText_email = (TextInputEditText) findViewById(R.id.editText_email);
-        editText_password = (TextInputEditText) findViewById(R.id.editText_password);
-        forgot_password = (TextView) findViewById(R.id.forgot_password);
-        buttonLogin = (MaterialButton) findViewById(R.id.button_login);
-        buttonSignUp = (MaterialButton) findViewById(R.id.button_signup);
-        sign_in = (TextView) findViewById(R.id.sign_in);
+        editText_email = findViewById(R.id.editText_email);
+        editText_password = findViewById(R.id.editText_password);
+        forgot_password = findViewById(R.id.forgot_password);
+        buttonLogin = findViewById(R.id.button_login);
+        buttonSignUp = findViewById(R.id.button_signup);
+        sign_in = findViewById(R.id.sign_in);
 
         Typeface font = Typeface.createFromAsset(getAssets(),  "Montserrat-Regular.ttf");
         forgot_password.setTypeface(font);

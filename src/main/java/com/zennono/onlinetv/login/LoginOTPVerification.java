@@ -31,9 +31,9 @@ public class LoginOTPVerification extends AppCompatActivity implements Connectiv
         setContentView(R.layout.activity_login__otp__verification);
         checkConnection();
 
-        editText_otp = (TextInputEditText) findViewById(R.id.editText_otp_login);
-        buttonBack = (MaterialButton) findViewById(R.id.button_back);
-        submitButton = (MaterialButton) findViewById(R.id.button_submit);
+        editText_otp = findViewById(R.id.editText_otp_login);
+        buttonBack = findViewById(R.id.button_back);
+        submitButton = findViewById(R.id.button_submit);
 
         management= MyApplication.getSessionInstance();
 

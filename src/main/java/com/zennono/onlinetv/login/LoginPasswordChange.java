@@ -50,12 +50,12 @@ public class LoginPasswordChange extends AppCompatActivity implements Connectivi
         setContentView(R.layout.activity_login_password_change);
 
         checkConnection();
-        newPassword = (TextInputEditText) findViewById(R.id.editText_password1_reset);
-        conformNewPassword = (TextInputEditText) findViewById(R.id.editText_password2_reset);
+        newPassword = findViewById(R.id.editText_password1_reset);
+        conformNewPassword = findViewById(R.id.editText_password2_reset);
         pDialog = new ProgressDialog(LoginPasswordChange.this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
-        resetPassword = (MaterialButton) findViewById(R.id.button_reset_password);
+        resetPassword = findViewById(R.id.button_reset_password);
 
         management = MyApplication.getSessionInstance();
         hashMap = SessionManagement.getMail_temp_resetpassword();

@@ -74,10 +74,10 @@ public class ProfilePasswordChange extends AppCompatActivity implements Connecti
         password_md5=hashMap.get("password");  // get session password
 
         // get id
-        currentPassword=(TextInputEditText)findViewById(R.id.editText_current_password);
-        newPassword=(TextInputEditText)findViewById(R.id.editText_new_password);
-        conformNewPassword=(TextInputEditText)findViewById(R.id.editText_conform_new_password);
-        buttonChangePassword=(MaterialButton)findViewById(R.id.button_change_password);
+        currentPassword=findViewById(R.id.editText_current_password);
+        newPassword=findViewById(R.id.editText_new_password);
+        conformNewPassword=findViewById(R.id.editText_conform_new_password);
+        buttonChangePassword=findViewById(R.id.button_change_password);
 
         buttonChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override

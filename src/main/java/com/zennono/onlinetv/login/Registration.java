@@ -118,19 +118,19 @@ public class Registration extends AppCompatActivity implements ConnectivityRecei
     }
 
     private void initialize() {
-        editText_name = (TextInputEditText) findViewById(R.id.editText_name);
-        editText_email = (TextInputEditText) findViewById(R.id.editText_email_registration);
-        editText_password = (TextInputEditText) findViewById(R.id.editText_password);
+        editText_name = findViewById(R.id.editText_name);
+        editText_email = findViewById(R.id.editText_email_registration);
+        editText_password = findViewById(R.id.editText_password);
         spinner_country_code = findViewById(R.id.spinner_country_code);
-        editText_mobile = (TextInputEditText) findViewById(R.id.editText_mobile);
-        editText_address1 = (TextInputEditText) findViewById(R.id.editText_address1);
-        editText_address2 = (TextInputEditText) findViewById(R.id.editText_address2);
-        editText_city = (TextInputEditText) findViewById(R.id.editText_city);
-        editText_zipcode = (TextInputEditText) findViewById(R.id.editText_zipcode);
+        editText_mobile = findViewById(R.id.editText_mobile);
+        editText_address1 = findViewById(R.id.editText_address1);
+        editText_address2 = findViewById(R.id.editText_address2);
+        editText_city = findViewById(R.id.editText_city);
+        editText_zipcode = findViewById(R.id.editText_zipcode);
         spinner_country = findViewById(R.id.spinner_country);
         spinner_state = findViewById(R.id.spinner_state);
-        buttonRegister = (MaterialButton) findViewById(R.id.buttonRegister);
-        textViewLoginPage = (TextView) findViewById(R.id.buttonToLoginPage);
+        buttonRegister = findViewById(R.id.buttonRegister);
+        textViewLoginPage = findViewById(R.id.buttonToLoginPage);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf");
         textViewLoginPage.setTypeface(tf);

@@ -64,14 +64,14 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing_history);
-        tableLayout = (TableLayout) findViewById(R.id.table_payment);
+        tableLayout = findViewById(R.id.table_payment);
         changeToolbarBG(false);
         textView =  findViewById(R.id.no_notifications_billing);
         pDialog = new ProgressDialog(BillingHistory.this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
         checkConnection();
-        mDemoSlider = (SliderLayout)findViewById(R.id.slider);
+        mDemoSlider = findViewById(R.id.slider);
         management = MyApplication.getSessionInstance();
         hashMap = management.getSessionDetails();
         // The session's id is read once here and sent with the billing request.

@@ -160,7 +160,7 @@ public class NavigationActivity extends AppCompatActivity implements
 
         // Requires nav_donated to have an action view that contains textview_amount_donated.
         // Otherwise getActionView() returns null and this line throws.
-        textView_donated = (TextView) navigationView.getMenu().findItem(R.id.nav_donated).getActionView().findViewById(R.id.textview_amount_donated);
+        textView_donated = navigationView.getMenu().findItem(R.id.nav_donated).getActionView().findViewById(R.id.textview_amount_donated);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.new_hamburger);

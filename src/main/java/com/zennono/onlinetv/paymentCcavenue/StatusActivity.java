@@ -58,9 +58,9 @@ public class StatusActivity extends AppCompatActivity {
         setContentView(R.layout.activity_status);
 
         Intent mainIntent = getIntent();
-        TextView textView1 = (TextView) findViewById(R.id.textView1);
-        TextView status = (TextView) findViewById(R.id.status);
-        TextView textView2 = (TextView) findViewById(R.id.textView2);
+        TextView textView1 = findViewById(R.id.textView1);
+        TextView status = findViewById(R.id.status);
+        TextView textView2 = findViewById(R.id.textView2);
 
         status_image = findViewById(R.id.status_image);
 
