@@ -172,11 +172,10 @@ public class Config {
      */
     public static void setSpinnerError(Spinner spinner, TextView errorText, String errorMessage){
         if (spinner != null && errorMessage != null) {
-            String errorString = errorMessage;
             TextView spinnerTextError = (TextView) spinner.getSelectedView();
             spinnerTextError.setError("anything here, just to add the icon");
             spinnerTextError.setTextColor(Color.RED);//just to highlight that this is an error
-            spinnerTextError.setText(errorString);//changes the selected item text to this
+            spinnerTextError.setText(errorMessage);//changes the selected item text to this
         }
     }
 

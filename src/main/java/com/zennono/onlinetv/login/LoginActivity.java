@@ -131,10 +131,8 @@ public class LoginActivity extends NavigationActivity implements ConnectivityRec
         WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             int ip = wifiManager.getConnectionInfo().getIpAddress();
-            String ipString = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "."
+            return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "."
                     + (ip >> 24 & 0xff);
-
-            return ipString;
         }
         return null;
     }

@@ -2,7 +2,6 @@ package com.zennono.onlinetv.navigationDrawer;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.text.LineBreaker;
 import android.net.Uri;
@@ -104,8 +103,7 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                pDialog.dismiss();
-                final Context context = AboutUsActivity.this;
-               Config.intentActivity(context);
+               Config.intentActivity(AboutUsActivity.this);
             }
         });
     }

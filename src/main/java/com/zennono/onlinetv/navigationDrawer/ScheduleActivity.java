@@ -302,14 +302,13 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
      */
     private Job createJob(long duration)
     {
-        Job job = new Job.Builder(JOB_ID,ScheduleActivity.this,
+        return new Job.Builder(JOB_ID,ScheduleActivity.this,
                 Job.TYPE_ALARM,
                 JOB_PERIODIC_TASK_TAG)
                 .setRequiredNetworkType(2)
                 .setRequiresCharging(false)
                 .setIntervalMillis(duration)
                 .build();
-        return job;
 
     }
 

@@ -204,8 +204,7 @@ public class SessionManagement {
     }
 
     public String getNotificationCount(){
-        String notifiCount = pref.getString(NOTIFICATION_COUNT,null);
-        return notifiCount;
+        return pref.getString(NOTIFICATION_COUNT,null);
     }
     // for Donation Link
     // update into session
