@@ -36,7 +36,7 @@ import retrofit2.Response;
 public class MainActivity extends NavigationActivity implements ConnectivityReceiver.ConnectivityReceiverListener,
         BaseSliderView.OnSliderClickListener {
     ProgressDialog pDialog;
-    private SliderLayout mDemoSlider;
+    private SliderLayout sliderLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class MainActivity extends NavigationActivity implements ConnectivityRece
         setContentView(R.layout.activity_main);
         // Home mode: the app bar is transparent and the slider runs under it.
         changeToolbarBG(true);
-        mDemoSlider = findViewById(R.id.slider);
+        sliderLayout = findViewById(R.id.slider);
         pDialog = new ProgressDialog(MainActivity.this);
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
@@ -86,11 +86,11 @@ public class MainActivity extends NavigationActivity implements ConnectivityRece
                                 textSliderView.bundle(new Bundle());
                                 textSliderView.getBundle().putInt("position", i);
                                 textSliderView.setOnSliderClickListener(MainActivity.this);
-                                mDemoSlider.addSlider(textSliderView);
+                                sliderLayout.addSlider(textSliderView);
                             }
-                            mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-                            mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-                            mDemoSlider.setDuration(4000);
+                            sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+                            sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+                            sliderLayout.setDuration(4000);
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                             Toast.makeText(MainActivity.this, "Server Problem, please try again later", Toast.LENGTH_SHORT).show();

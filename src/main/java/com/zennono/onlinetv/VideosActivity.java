@@ -219,21 +219,21 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                     onFailure(call, null);
                     return;
                 }
-                String paramUnsafe;
+                String webResponse;
                 try {
-                    paramUnsafe = response.body().string();
+                    webResponse = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    paramUnsafe = null;
+                    webResponse = null;
                 }
-                final String finalParamUnsafe = paramUnsafe;
+                final String finalWebResponse = webResponse;
                 // The body is read on the callback thread, but parsing and field updates are
                 // posted to the main looper, the same thread the paginate callbacks use.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(finalParamUnsafe);
+                            JSONObject jsonObject = new JSONObject(finalWebResponse);
                             JSONArray jsonArray = jsonObject.getJSONArray("items");
                             itemsLoadedPerPage = jsonArray.length();
                             // Each page consumes `load` (50) items from the remaining count. For
@@ -258,10 +258,10 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject playlistItem = (JSONObject) jsonArray.get(i);
 
-                                String ID = playlistItem.getJSONObject("snippet").getString("title");
+                                String video_title = playlistItem.getJSONObject("snippet").getString("title");
                                 // For private entries only the title is written; the other fields
                                 // at that index are left as they were.
-                                if (!ID.equals("Private video")) {
+                                if (!video_title.equals("Private video")) {
                                     DataProvider.video_play_list_id[i] = playlistItem.getString("id");
                                     DataProvider.video_play_list_title[i] = playlistItem.getJSONObject("snippet").getString("title");
                                     DataProvider.video_play_list_video_id[i] = playlistItem.getJSONObject("snippet").getJSONObject("resourceId").getString("videoId");
@@ -280,7 +280,7 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                                     DataProvider.video_thumb_url[i] = url;
                                     DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").optString("videoPublishedAt");
                                 } else {
-                                    DataProvider.video_play_list_title[i] = ID;
+                                    DataProvider.video_play_list_title[i] = video_title;
                                 }
                             }
                         } catch (JSONException e1) {
@@ -330,21 +330,21 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                     onFailure(call, null);
                     return;
                 }
-                String paramUnsafe;
+                String webResponse;
                 try {
-                    paramUnsafe = response.body().string();
+                    webResponse = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    paramUnsafe = null;
+                    webResponse = null;
                 }
-                final String finalParamUnsafe = paramUnsafe;
+                final String finalWebResponse = webResponse;
                 // The body is read here, and parsing plus setupPagination are posted to the main
                 // looper so adapter and RecyclerView changes happen on the UI thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            JSONObject jsonObject = new JSONObject(finalParamUnsafe);
+                            JSONObject jsonObject = new JSONObject(finalWebResponse);
                             // totalResults is kept in itemsPerPage and later reduced page by page
                             // in loadItems.
                             itemsPerPage = Integer.parseInt(jsonObject.getJSONObject("pageInfo").getString("totalResults"));
@@ -362,8 +362,8 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject playlistItem = (JSONObject) jsonArray.get(i);
 
-                                String ID = playlistItem.getJSONObject("snippet").getString("title");
-                                if (!ID.equals("Private video")) {
+                                String video_title = playlistItem.getJSONObject("snippet").getString("title");
+                                if (!video_title.equals("Private video")) {
                                     DataProvider.video_play_list_id[i] = playlistItem.getString("id");
                                     DataProvider.video_play_list_title[i] = playlistItem.getJSONObject("snippet").getString("title");
                                     DataProvider.video_play_list_video_id[i] = playlistItem.getJSONObject("snippet").getJSONObject("resourceId").getString("videoId");
@@ -382,7 +382,7 @@ public class VideosActivity extends NavigationActivity implements Paginate.Callb
                                     DataProvider.video_thumb_url[i] = url;
                                     DataProvider.video_play_list_published[i] = playlistItem.getJSONObject("contentDetails").optString("videoPublishedAt");
                                 } else {
-                                    DataProvider.video_play_list_title[i] = ID;
+                                    DataProvider.video_play_list_title[i] = video_title;
                                 }
                             }
                         } catch (JSONException e1) {

@@ -28,17 +28,17 @@ import java.util.List;
 public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.PersonVH> {
 
     private Activity activity;
-    private List<YoutubeLists> movieItems;
+    private List<YoutubeLists> playListItems;
     /**
      * One field is shared by every row, so after binding it holds whichever row was bound last.
      */
     private YoutubeLists m = new YoutubeLists();
 
 
-    public CustomListAdapter(Activity activity, List<YoutubeLists> movieItems) {
+    public CustomListAdapter(Activity activity, List<YoutubeLists> playListItems) {
         this.activity = activity;
         // The caller's list is kept by reference, so add() also appends to the caller's list.
-        this.movieItems = movieItems;
+        this.playListItems = playListItems;
         List<YoutubeLists> list = new ArrayList<>();
         for (int i = 0; i < DataProvider.video_play_list_id.length; i++) {
 
@@ -61,7 +61,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.Pe
 
     @Override
     public void onBindViewHolder(PersonVH holder, final int position) {
-        m = movieItems.get(position);
+        m = playListItems.get(position);
         holder.title.setText(m.getVideo_play_list_title());
         holder.image_video_count.setText(m.getPlay_list_video_count());
 
@@ -87,7 +87,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.Pe
             public void onClick(View view) {
                 // The item is read again at click time because the shared field may since point at
                 // another row.
-                m = movieItems.get(position);
+                m = playListItems.get(position);
                 Intent mIntent = new Intent(activity, VideosActivity.class);
                 mIntent.putExtra("play_list_id", m.getVideo_play_list_id());
                 mIntent.putExtra("play_list_name", m.getPlay_list_title());
@@ -98,9 +98,9 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.Pe
 
 
     public void add(List<YoutubeLists> items) {
-        int previousDataSize = this.movieItems.size();
+        int previousDataSize = this.playListItems.size();
 
-        this.movieItems.addAll(items);
+        this.playListItems.addAll(items);
         // Redraws every row, not only the newly appended ones.
         notifyDataSetChanged();
         Log.i("previousDataSize", previousDataSize+"");
@@ -109,7 +109,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.Pe
 
     @Override
     public int getItemCount() {
-        return this.movieItems.size();
+        return this.playListItems.size();
     }
 
     @Override

@@ -21,24 +21,24 @@ import java.util.List;
 public class CustomNotificationAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
-    private List<NotificationsData> movieItems;
+    private List<NotificationsData> notificationItems;
     private NotificationsData m;
     private ImageView offers;
     private AnimationDrawable animationDrawable;
 
-    public CustomNotificationAdapter(Activity activity, List<NotificationsData> movieItems) {
+    public CustomNotificationAdapter(Activity activity, List<NotificationsData> notificationItems) {
         this.activity = activity;
-        this.movieItems = movieItems;
+        this.notificationItems = notificationItems;
     }
 
     @Override
     public int getCount() {
-        return movieItems.size();
+        return notificationItems.size();
     }
 
     @Override
     public Object getItem(int location) {
-        return movieItems.get(location);
+        return notificationItems.get(location);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CustomNotificationAdapter extends BaseAdapter {
         TextView time = convertView.findViewById(R.id.notification_time);
         TextView message = convertView.findViewById(R.id.notification_message);
         // The shared field ends up pointing at whichever row was bound last.
-        m = movieItems.get(position);
+        m = notificationItems.get(position);
         time.setText(m.getDate());
         title.setText(m.getTitle());
         message.setText(m.getMessage());
@@ -76,7 +76,7 @@ public class CustomNotificationAdapter extends BaseAdapter {
                     // The item is read again because the shared field may since point at another
                     // row. A null or non-numeric type throws, and that exception is caught, so a
                     // tap never crashes.
-                    m = movieItems.get(position);
+                    m = notificationItems.get(position);
                     Integer.parseInt(m.getType());
                 }catch (Exception e){
                     e.printStackTrace();

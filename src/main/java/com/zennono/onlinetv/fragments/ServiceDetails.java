@@ -76,12 +76,12 @@ public class ServiceDetails extends Fragment {
      * the view is built.
      */
     public static ServiceDetails newInstance(int count, int selection) {
-        ServiceDetails fragmentDemo = new ServiceDetails();
+        ServiceDetails serviceDetails = new ServiceDetails();
         Bundle args = new Bundle();
         args.putInt("service_count", count);
         args.putInt("service_selection", selection);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        serviceDetails.setArguments(args);
+        return serviceDetails;
     }
 
     @Override

@@ -75,8 +75,8 @@ public class LoginActivity extends NavigationActivity implements ConnectivityRec
         if (management.isLoggedIn()){
 
             // user is already logged in, take them to the services screen
-            Intent k = new Intent(LoginActivity.this, Services.class);
-            startActivity(k);
+            Intent servicesIntent = new Intent(LoginActivity.this, Services.class);
+            startActivity(servicesIntent);
             finish();
         }
 

@@ -58,7 +58,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
 
     SessionManagement management;
     HashMap<String, String> hashMap;
-    private SliderLayout mDemoSlider;
+    private SliderLayout sliderLayout;
     private TextView textView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
         pDialog.setCancelable(false);
         pDialog.setMessage("Loading...");
         checkConnection();
-        mDemoSlider = findViewById(R.id.slider);
+        sliderLayout = findViewById(R.id.slider);
         management = MyApplication.getSessionInstance();
         hashMap = management.getSessionDetails();
         // The session's id is read once here and sent with the billing request.
@@ -130,15 +130,15 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
 
 
 
-                                    mDemoSlider.addSlider(textSliderView);
+                                    sliderLayout.addSlider(textSliderView);
                                     //add onSlider click listener
                                     textSliderView.setOnSliderClickListener(BillingHistory.this);
                                 }
                                 // These settings are applied again for every element and the last
                                 // call stands; slides change every 4000 ms.
-                                mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Accordion);
-                                mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-                                mDemoSlider.setDuration(4000);
+                                sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
+                                sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+                                sliderLayout.setDuration(4000);
                             }
 
                         } catch (JSONException ex) {
@@ -258,38 +258,38 @@ public class BillingHistory extends NavigationActivity implements ConnectivityRe
                                         row.addView(label_sno);
 
 
-                                        TextView label_price = new TextView(BillingHistory.this);
+                                        TextView label_name = new TextView(BillingHistory.this);
                                         TableRow.LayoutParams secondParam = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,1f);
-                                        label_price.setLayoutParams(secondParam);
-                                        label_price.setText(billing_name);
-                                        label_price.setGravity(Gravity.CENTER);
-                                        label_price.setTextColor(getResources().getColor(R.color.grey_700));
-                                        label_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
-                                        label_price.setPadding(4, 4, 4, 4);
-                                        label_price.setBackground(getResources().getDrawable(R.drawable.cell_shape));
-                                        row.addView(label_price);
+                                        label_name.setLayoutParams(secondParam);
+                                        label_name.setText(billing_name);
+                                        label_name.setGravity(Gravity.CENTER);
+                                        label_name.setTextColor(getResources().getColor(R.color.grey_700));
+                                        label_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_name.setPadding(4, 4, 4, 4);
+                                        label_name.setBackground(getResources().getDrawable(R.drawable.cell_shape));
+                                        row.addView(label_name);
 
-                                        TextView label_type = new TextView(BillingHistory.this);
+                                        TextView label_date = new TextView(BillingHistory.this);
                                         TableRow.LayoutParams thirdParam = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,1f);
-                                        label_type.setLayoutParams(thirdParam);
-                                        label_type.setText(billing_date);
-                                        label_type.setGravity(Gravity.CENTER);
-                                        label_type.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
-                                        label_type.setTextColor(getResources().getColor(R.color.grey_700));
-                                        label_type.setPadding(4, 4, 4, 4);
-                                        label_type.setBackground(getResources().getDrawable(R.drawable.cell_shape));
-                                        row.addView(label_type);
+                                        label_date.setLayoutParams(thirdParam);
+                                        label_date.setText(billing_date);
+                                        label_date.setGravity(Gravity.CENTER);
+                                        label_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_date.setTextColor(getResources().getColor(R.color.grey_700));
+                                        label_date.setPadding(4, 4, 4, 4);
+                                        label_date.setBackground(getResources().getDrawable(R.drawable.cell_shape));
+                                        row.addView(label_date);
 
-                                        TextView label_due_date = new TextView(BillingHistory.this);
+                                        TextView label_amount = new TextView(BillingHistory.this);
                                         TableRow.LayoutParams fourthParam = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,1f);
-                                        label_due_date.setLayoutParams(fourthParam);
-                                        label_due_date.setText(billing_amount);
-                                        label_due_date.setGravity(Gravity.CENTER);
-                                        label_due_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
-                                        label_due_date.setTextColor(getResources().getColor(R.color.grey_700));
-                                        label_due_date.setPadding(4, 4, 4, 4);
-                                        label_due_date.setBackground(getResources().getDrawable(R.drawable.cell_shape));
-                                        row.addView(label_due_date);
+                                        label_amount.setLayoutParams(fourthParam);
+                                        label_amount.setText(billing_amount);
+                                        label_amount.setGravity(Gravity.CENTER);
+                                        label_amount.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.table_row_textsize));
+                                        label_amount.setTextColor(getResources().getColor(R.color.grey_700));
+                                        label_amount.setPadding(4, 4, 4, 4);
+                                        label_amount.setBackground(getResources().getDrawable(R.drawable.cell_shape));
+                                        row.addView(label_amount);
 
                                         TextView download = new TextView(BillingHistory.this);
                                         TableRow.LayoutParams downloadParam = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT,1f);

@@ -143,13 +143,13 @@ public class NavigationActivity extends AppCompatActivity implements
         s.setSpan(new TextAppearanceSpan(this, R.style.menu_item_donated), 0, s.length(), 0);
         donatedItem.setTitle(s);
 
-        Typeface cseNormalProRegular = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf");
+        Typeface montserratRegular = Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf");
         // Only top-level items are reached; submenu items keep their font. Copying the title into
         // a new SpannableString carries over the donated-item style set just above.
         for (int i = 0; i < menu.size(); i++) {
             MenuItem mi = menu.getItem(i);
             SpannableString spannableString = new SpannableString(mi.getTitle());
-            spannableString.setSpan(new CustomTypefaceSpan("", cseNormalProRegular), 0, spannableString.length(),
+            spannableString.setSpan(new CustomTypefaceSpan("", montserratRegular), 0, spannableString.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mi.setTitle(spannableString);
         }
@@ -428,8 +428,8 @@ public class NavigationActivity extends AppCompatActivity implements
             return true;
             case R.id.nav_video_on_demand:{
 
-                Intent intent11 = new Intent(NavigationActivity.this, PlayListsActivity.class);
-                startActivity(intent11);
+                Intent playListsIntent = new Intent(NavigationActivity.this, PlayListsActivity.class);
+                startActivity(playListsIntent);
                 finish();
                 this.overridePendingTransition(R.anim.push_up_in,
                         R.anim.push_up_out);

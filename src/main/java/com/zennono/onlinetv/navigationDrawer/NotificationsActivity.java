@@ -75,7 +75,7 @@ public class NotificationsActivity extends NavigationActivity implements Connect
         management = new SessionManagement(NotificationsActivity.this);
         checkConnection();
 
-        textViewData();
+        loadNotifications();
         adapter = new CustomNotificationAdapter(NotificationsActivity.this, notificationsList);
         notifications_list.setAdapter(adapter);
     }
@@ -84,7 +84,7 @@ public class NotificationsActivity extends NavigationActivity implements Connect
      * Loads notifications asynchronously. The list adapter is attached before any data arrives and
      * is refreshed in the callback.
      */
-    public void textViewData()
+    public void loadNotifications()
     {
         progressDialog.show();
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);

@@ -110,8 +110,8 @@ public class ScheduleActivity extends NavigationActivity implements Connectivity
                     // today's: 19:30 − 18:00 on the same day = 5,400,000 ms.
                     SimpleDateFormat dayformat24 = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.ENGLISH);
                     Date date24 = dayformat24.parse(schedule.getDate() + " " + inputformat24.format(inputformat12.parse(schedule.getTime())));
-                    Date date123 = dayformat24.parse(timeNOW + " " + timeNOW24);
-                    diff = date24.getTime() - date123.getTime();
+                    Date dateNow = dayformat24.parse(timeNOW + " " + timeNOW24);
+                    diff = date24.getTime() - dateNow.getTime();
 
                     // Date and time are compared, so only a programme before now counts as
                     // closed; one on a later day is still to come at any time of day.
