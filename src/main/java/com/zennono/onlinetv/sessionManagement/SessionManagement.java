@@ -175,13 +175,11 @@ public class SessionManagement {
     }
 
     public String getKeySessionDonationLink() {
-        String donationLink;
-        return donationLink = pref.getString(KEY_SESSION_DONATION_LINK, null);
+        return pref.getString(KEY_SESSION_DONATION_LINK, null);
     }
 
     public String getKeySessionBookLink() {
-            String getLink;
-            return getLink = pref.getString(KEY_SESSION_BOOK_URL, null);
+            return pref.getString(KEY_SESSION_BOOK_URL, null);
     }
 
     public boolean isLoggedIn() {
