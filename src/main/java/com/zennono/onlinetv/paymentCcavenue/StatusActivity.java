@@ -127,8 +127,8 @@ public class StatusActivity extends AppCompatActivity {
                             // A missing key throws and falls into the generic message.
                             boolean error = jsonObject.getBoolean("error");
                             if (error){
-                                String indexArray = jsonObject.getString("error_msg");
-                                Config.showToast(StatusActivity.this,indexArray);
+                                String errorMsg = jsonObject.getString("error_msg");
+                                Config.showToast(StatusActivity.this,errorMsg);
                             }
                         } catch (Exception e){
                             e.printStackTrace();
@@ -164,7 +164,7 @@ public class StatusActivity extends AppCompatActivity {
         //redirect to main screen after 2.5 seconds
         timer = new Timer();
 
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask redirectTask = new TimerTask () {
             @Override
             public void run () {
                 Intent mainIntent = new Intent(StatusActivity.this, MainActivity.class);
@@ -173,7 +173,7 @@ public class StatusActivity extends AppCompatActivity {
             }
         };
 
-        timer.schedule (hourlyTask, 2500);
+        timer.schedule (redirectTask, 2500);
     }
 
 }

@@ -11,10 +11,10 @@ import javax.crypto.Cipher;
 public class RSAUtility
 {
 
-    public static String encrypt(String plainText,String rsa_url){
+    public static String encrypt(String plainText,String rsaKey){
         try
         {
-            byte[] publicKeyBytes = Base64.decode(rsa_url, Base64.DEFAULT);
+            byte[] publicKeyBytes = Base64.decode(rsaKey, Base64.DEFAULT);
 
             PublicKey publicKey =
                     KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKeyBytes));
@@ -22,9 +22,7 @@ public class RSAUtility
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            String encryptedBase64 = Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")), Base64.DEFAULT);
-
-            return encryptedBase64;
+            return Base64.encodeToString(cipher.doFinal(plainText.getBytes("UTF-8")), Base64.DEFAULT);
         } catch (Exception e)
         {
             e.printStackTrace();
