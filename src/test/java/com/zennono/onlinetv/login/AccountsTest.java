@@ -53,7 +53,7 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 
 /**
- * The account jobs of issue 4, run from the app's screens against the stand-in server: sign-in,
+ * The account jobs, run from the app's screens against the stand-in server: sign-in,
  * registration with OTP, forgotten password, profile and sign-out, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
