@@ -84,11 +84,11 @@ public class NoConnection extends AppCompatActivity implements ConnectivityRecei
 
     @Override
     public void onBackPressed() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(NoConnection.this);
-        alertDialog.setMessage("Are You Sure To?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(NoConnection.this);
+        builder.setMessage("Are You Sure To?");
         // Not cancelable, so the user must choose Exit or Retry.
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // finishAffinity exists from API 16. Older devices only go to the home screen,
                 // leaving the task alive; the cache is cleared either way.
@@ -111,7 +111,7 @@ public class NoConnection extends AppCompatActivity implements ConnectivityRecei
                 checkConnection();
             }
         });
-        AlertDialog alertDialog1 = alertDialog.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 }
