@@ -88,8 +88,8 @@ public class AboutUsActivity extends NavigationActivity implements ConnectivityR
                             JSONObject head = content.getJSONObject(0);
                             String dataContent = head.getString("content");
                             about.setText(dataContent);
-                            // setJustificationMode exists only from API 26, which is why the check
-                            // is above 25.
+                            // setJustificationMode exists only from API 26 (O), which is why the check
+                            // is above N_MR1.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                 about.setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
                             }
